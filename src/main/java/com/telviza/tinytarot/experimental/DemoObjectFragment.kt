@@ -1,0 +1,157 @@
+package com.telviza.tinytarot.experimental
+
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.telviza.tinytarot.MainActivity
+import com.telviza.tinytarot.R
+import com.telviza.tinytarot.adapters.RoomUserThreeCardReadingsAdapter
+import com.telviza.tinytarot.dialogs.DailyReadingDisplayDialogFragment
+import com.telviza.tinytarot.entities.UserThreeCardReading
+import com.telviza.tinytarot.factory.TarotCardFactory
+import com.telviza.tinytarot.objects.OneTimeDailyReading
+import java.util.Calendar
+import kotlin.collections.emptyList
+import org.joda.time.DateTime
+import org.joda.time.DateTimeComparator
+
+/**
+ * Lists readings from MainActivity.readingDataList created on the current calendar day, leaving
+ * out featured ones. Tapping a row opens the reading in a dialog.
+ */
+class DemoObjectFragment : Fragment() {
+    private lateinit var roomAdapter: RoomUserThreeCardReadingsAdapter
+    private lateinit var tarotCardFactory: TarotCardFactory
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        // The last two arguments ensure LayoutParams are inflated properly.
+        val rootView =
+            inflater.inflate(R.layout.fragment_collection_object_experiment, container, false)
+        return rootView
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Must be assigned before initRecyclerView, which attaches it and submits the list.
+        // Reading this lateinit field any earlier throws.
+        roomAdapter =
+            RoomUserThreeCardReadingsAdapter { userThreeCardReading: UserThreeCardReading ->
+                onListItemClicked(userThreeCardReading)
+            }
+        // requireContext throws unless the fragment is attached, so the factory is made here,
+        // before any row click can use it.
+        this.tarotCardFactory = TarotCardFactory(requireContext())
+        this.initRecyclerView(view)
+    }
+
+    private fun initRecyclerView(view: View) {
+        val readingList = MainActivity.readingDataList
+        toggleEmptyDataView(
+            isEmpty = readingList.isEmpty(),
+            view = view
+        )
+
+        val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view_daily_reading_experiment_1)
+        recyclerView.adapter = roomAdapter
+        recyclerView.layoutManager =
+            LinearLayoutManager(requireContext())
+        this.getTodayReadingsAndSubmitList(readingList)
+    }
+
+    private fun getTodayReadingsAndSubmitList(userThreeCardReadingList: List<UserThreeCardReading>) {
+        val todayList = mutableListOf<UserThreeCardReading>()
+        // Both timestamps use the default time zone, so "today" means the device's local day.
+        val date = Calendar.getInstance().time
+        val todayTimeStamp = DateTime(date)
+
+        for (reading in userThreeCardReadingList) {
+            val createdDate = reading.timeStampCreationTime.toDate()
+            val readingTimeStamp = DateTime(createdDate)
+            // Only year, month and day are compared, so a reading at 00:05 and a clock of 23:50 on
+            // the same day give 0.
+            val comparisonResult =
+                DateTimeComparator.getDateOnlyInstance().compare(readingTimeStamp, todayTimeStamp)
+            if (comparisonResult == 0) {
+                todayList.add(reading)
+            }
+        }
+        this.roomAdapter.submitList(this.removeFeaturedReadingsFromList(todayList))
+    }
+
+    /**
+     * Keeps readings whose featured flag is false, in their original order. Empty input gives an
+     * empty list, and any exception is logged and also yields an empty list.
+     */
+    private fun removeFeaturedReadingsFromList(userThreeCardReadingList: List<UserThreeCardReading>) : List<UserThreeCardReading> {
+        val featuredList = mutableListOf<UserThreeCardReading>()
+        try {
+            for (reading in userThreeCardReadingList) {
+                if (!reading.featured) {
+                    featuredList.add(reading)
+                }
+            }
+            return featuredList
+        } catch (e: Exception) {
+            Log.d("XYZ", "removeFeaturedReadingsFromList error: $e")
+        }
+        return emptyList()
+    }
+
+    private fun onListItemClicked(userThreeCardReading: UserThreeCardReading): Boolean {
+        val cardTitleArray = userThreeCardReading.cardTitleArray
+        // Without titles no cards are looked up, and the dialog gets a null cardTriple.
+        val cardTriple = if (cardTitleArray != null) {
+            this.tarotCardFactory.getThreeCardsByTitle(cardTitleArray)
+        } else {
+            null
+        }
+
+        val reading = OneTimeDailyReading(
+            documentId = userThreeCardReading.documentId,
+            timeStampCreationTime = userThreeCardReading.timeStampCreationTime,
+            timeStampClaimedTime = userThreeCardReading.timeStampClaimedTime,
+            creatorId = userThreeCardReading.creatorId,
+            description = userThreeCardReading.title,
+            cardTriple = cardTriple,
+            cardTitleArray = userThreeCardReading.cardTitleArray,
+            readingText = userThreeCardReading.reading,
+            charCount = userThreeCardReading.readingCharCount,
+            claimed = userThreeCardReading.claimed,
+            ownerId = userThreeCardReading.ownerId,
+            featured = userThreeCardReading.featured,
+        )
+
+        val dialog = DailyReadingDisplayDialogFragment(
+            oneTimeDailyReading = reading,
+            onDismissCallback = {
+                this.onDailyReadingDisplayDialogDismiss()
+            }
+        )
+
+        // Using childFragmentManager ties the dialog to this fragment's lifecycle.
+        dialog.show(this.childFragmentManager, "DailyReadingDisplayDialogFragment")
+        return true
+    }
+
+    private fun onDailyReadingDisplayDialogDismiss(): Boolean {
+        return true
+    }
+
+    private fun toggleEmptyDataView(isEmpty: Boolean, view: View) {
+        // Throws ClassCastException if this id does not resolve to a TextView.
+        val textView = view.findViewById<View>(R.id.empty_daily_readings_text_view) as TextView
+        if (isEmpty) {
+            textView.visibility = View.VISIBLE
+        } else if (!isEmpty) {
+            textView.visibility = View.GONE
+        }
+    }
+}
