@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
                                     // any stored number becomes an Int, and a non-numeric value
                                     // throws.
                                     val readingToDelete: UserThreeCardReading = UserThreeCardReading(
-                                        id = it.id,
+                                        documentId = it.id,
                                         timeStampCreationTime = oneTimeReadingData["timeStampCreationTime"] as Timestamp,
                                         timeStampClaimedTime = timeStampClaimedTime,
                                         creatorId = oneTimeReadingData["creatorId"].toString(),
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
                                         cardTitleArray = oneTimeReadingData["cardTitleArray"] as ArrayList<String>,
                                         reading = oneTimeReadingData["reading"].toString(),
                                         readingCharCount = oneTimeReadingData["readingCharCount"].toString().toInt(),
-                                        isClaimed = oneTimeReadingData["claimed"] as Boolean,
+                                        claimed = oneTimeReadingData["claimed"] as Boolean,
                                         ownerId = oneTimeReadingData["ownerId"].toString(),
                                         featured = featured
                                     )
@@ -242,12 +242,12 @@ class MainActivity : AppCompatActivity() {
                 // The explanation dialog appears only while prefFirstSignIn is set. Its button
                 // clears the flag before launching, but closing the dialog another way keeps it,
                 // so it appears again next time.
-                if (prefs.prefFirstSignIn) {
+                if (prefs.getPrefFirstSignIn()) {
                     MaterialAlertDialogBuilder(this)
                         .setTitle(resources.getString(R.string.why_sign_in_title_text))
                         .setMessage(resources.getString(R.string.why_sign_in_message_text))
                         .setPositiveButton(resources.getString(R.string.why_sign_in_button_text)) { dialog, which ->
-                            prefs.prefFirstSignIn = false
+                            prefs.setPrefFirstSignIn(false)
                             dialog.dismiss()
                             launchSignIn()
                         }

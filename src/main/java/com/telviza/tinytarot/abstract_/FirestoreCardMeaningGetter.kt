@@ -72,8 +72,8 @@ abstract class FirestoreCardMeaningGetter(private var db: FirebaseFirestore) {
 
                                 listOfUserInterpretationObjects.add(
                                     Interpretation(
-                                        idToScroll = index,
-                                        listOfMaps = interpretationsAraryList,
+                                        index = index,
+                                        interpretationList = interpretationsAraryList,
                                         docRef = document.reference,
                                         viewCount = interpretationsAraryList[index]["viewCount"].toString().toInt(),
                                         meaning = interpretationsAraryList[index]["meaning"].toString()

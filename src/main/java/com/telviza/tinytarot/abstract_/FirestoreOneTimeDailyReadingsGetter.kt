@@ -47,16 +47,16 @@ abstract class FirestoreOneTimeDailyReadingsGetter(private val db: FirebaseFires
 
                         readings.add(
                             OneTimeDailyReading(
-                                readingId = document.id,
-                                readingCreationTime = map["timeStampCreationTime"] as Timestamp,
-                                readingCreatorId = "${map["creatorId"]}",
-                                readingName = "${map["title"]}",
-                                cardArray = cardArray,
-                                readingEntered = "${map["reading"]}",
+                                documentId = document.id,
+                                timeStampCreationTime = map["timeStampCreationTime"] as Timestamp,
+                                creatorId = "${map["creatorId"]}",
+                                title = "${map["title"]}",
+                                cards = cardArray,
+                                reading = "${map["reading"]}",
                                 readingCharCount = "${map["readingCharCount"]}".toInt(),
-                                readingClaimed = false,
-                                readingOwnerId = "${map["ownerId"]}",
-                                readingFeatured = isFeatured
+                                claimed = false,
+                                ownerId = "${map["ownerId"]}",
+                                featured = isFeatured
                             )
                         )
 
@@ -94,16 +94,16 @@ abstract class FirestoreOneTimeDailyReadingsGetter(private val db: FirebaseFires
 
                         readings.add(
                             OneTimeDailyReading(
-                                readingId = document.id,
-                                readingCreationTime = map["timeStampCreationTime"] as Timestamp,
-                                readingCreatorId = "${map["creatorId"]}",
-                                readingName = "${map["title"]}",
-                                cardArray = cardArray,
-                                readingEntered = "${map["reading"]}",
+                                documentId = document.id,
+                                timeStampCreationTime = map["timeStampCreationTime"] as Timestamp,
+                                creatorId = "${map["creatorId"]}",
+                                title = "${map["title"]}",
+                                cards = cardArray,
+                                reading = "${map["reading"]}",
                                 readingCharCount = "${map["readingCharCount"]}".toInt(),
-                                readingClaimed = false,
-                                readingOwnerId = "${map["ownerId"]}",
-                                readingFeatured = isFeatured
+                                claimed = false,
+                                ownerId = "${map["ownerId"]}",
+                                featured = isFeatured
                             )
                         )
 
@@ -136,16 +136,16 @@ abstract class FirestoreOneTimeDailyReadingsGetter(private val db: FirebaseFires
 
                         readings.add(
                             OneTimeDailyReading(
-                                readingId = document.id,
-                                readingCreationTime = map["timeStampCreationTime"] as Timestamp,
-                                readingClaimedTime = map["timeStampClaimedTime"] as Timestamp,
-                                readingCreatorId = "${map["creatorId"]}",
-                                readingName = "${map["title"]}",
-                                cardArray = cardArray,
-                                readingEntered = "${map["reading"]}",
+                                documentId = document.id,
+                                timeStampCreationTime = map["timeStampCreationTime"] as Timestamp,
+                                timeStampClaimedTime = map["timeStampClaimedTime"] as Timestamp,
+                                creatorId = "${map["creatorId"]}",
+                                title = "${map["title"]}",
+                                cards = cardArray,
+                                reading = "${map["reading"]}",
                                 readingCharCount = "${map["readingCharCount"]}".toInt(),
-                                readingClaimed = false,
-                                readingOwnerId = "${map["ownerId"]}"
+                                claimed = false,
+                                ownerId = "${map["ownerId"]}"
                             )
                         )
 
@@ -181,16 +181,16 @@ abstract class FirestoreOneTimeDailyReadingsGetter(private val db: FirebaseFires
 
                         readings.add(
                             OneTimeDailyReading(
-                                readingId = document.id,
-                                readingCreationTime = map["timeStampCreationTime"] as Timestamp,
-                                readingClaimedTime = claimedTime,
-                                readingCreatorId = "${map["creatorId"]}",
-                                readingName = "${map["title"]}",
-                                cardArray = cardArray,
-                                readingEntered = "${map["reading"]}",
+                                documentId = document.id,
+                                timeStampCreationTime = map["timeStampCreationTime"] as Timestamp,
+                                timeStampClaimedTime = claimedTime,
+                                creatorId = "${map["creatorId"]}",
+                                title = "${map["title"]}",
+                                cards = cardArray,
+                                reading = "${map["reading"]}",
                                 readingCharCount = "${map["readingCharCount"]}".toInt(),
-                                readingClaimed = map["claimed"] as Boolean,
-                                readingOwnerId = "${map["ownerId"]}"
+                                claimed = map["claimed"] as Boolean,
+                                ownerId = "${map["ownerId"]}"
                             )
                         )
 

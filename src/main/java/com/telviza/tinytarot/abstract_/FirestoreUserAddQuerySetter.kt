@@ -19,7 +19,7 @@ abstract class FirestoreUserAddQuerySetter(private var db: FirebaseFirestore) {
             questionText = queryText,
             createdTimestamp = ts,
             answered = false,
-            answer = answer
+            queryAnswer = answer
         )
         // add() lets Firestore pick the document id.
         db.collection("user_queries").add(hashMapOf("query" to query))

@@ -28,7 +28,7 @@ abstract class FirestoreUserQueryGetter(private var db: FirebaseFirestore) {
                             data["questionText"].toString(),
                             data["createdTimestamp"] as Timestamp,
                             data["answered"] as Boolean,
-                            answer = QueryAnswer()
+                            queryAnswer = QueryAnswer()
                         )
                         allQueries.add(queryObj)
                     }catch (e:Exception) {

@@ -91,7 +91,7 @@ class SelectCardsRecyclerAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        toggleLayoutVisibility(holder, prefs.prefDeckPrefix)
+        toggleLayoutVisibility(holder, prefs.getPrefDeckPrefix())
     }
 
     private fun toggleLayoutVisibility(holder: ViewHolder, deckPrefix: String) {

@@ -28,7 +28,7 @@ class SelectTinyCardsRecyclerAdapter(
         try{
             // The diff must be computed from the old contents before data is cleared; computing it
             // after the clear would compare an empty list with the new one.
-            val diffCallback = SelectTinyCardsDiffCallback(this.data, datas)
+            val diffCallback = SelectCardsDiffCallback(this.data, datas)
             val diffResult = DiffUtil.calculateDiff(diffCallback)
             data.clear()
             data.addAll(datas)

@@ -180,12 +180,13 @@ class AddOneTimeDailyReadingDialogFragment(private val dataFromHomeFragment: Arr
 
                                 // build the reading object
                                 val oneTimeDailyReading = OneTimeDailyReading(
-                                        uid = firebaseUser.uid,
+                                        creatorId = firebaseUser.uid,
                                         title = title.editText?.text.toString(),
-                                        cards = tarotCardList,
+                                        cardTitleArray = tarotCardList as ArrayList<String>,
                                         reading = reading.editText?.text.toString(),
-                                        characterCount = readingCharCount,
-                                        timestamp = tarotDealTimestamp
+                                        readingCharCount = readingCharCount,
+                                        timeStampCreationTime = tarotDealTimestamp,
+                                        claimed = false
                                 )
 
                                 // The dialog stays open until the success callback dismisses it.

@@ -59,8 +59,8 @@ class SelectDeckDialogFragment(
 
             // Both prefs are written before the listener runs, so the listener already sees the
             // chosen deck.
-            prefs.prefDeckPrefix = "seekins_"
-            prefs.prefDeckSelected = true
+            prefs.setPrefDeckPrefix("seekins_")
+            prefs.setPrefDeckSelected(true)
 
             // The listener is notified before dismiss(), while the fragment is still attached.
             dismissListener(true)
@@ -73,8 +73,8 @@ class SelectDeckDialogFragment(
             selectDeckTinyMaterialCardView.strokeColor =
                 ContextCompat.getColor(requireContext(), R.color.purple_200)
 
-            prefs.prefDeckPrefix = ""
-            prefs.prefDeckSelected = true
+            prefs.setPrefDeckPrefix("")
+            prefs.setPrefDeckSelected(true)
 
             dismissListener(true)
             dismiss()

@@ -185,7 +185,8 @@ class UserAddInterpretationDialogFragment(private val tarotCard: TarotCard) : Di
 
                 val interpretation =
                     Interpretation(
-                        interpretation = editText.text.toString()
+                        viewCount = 0,
+                        meaning = editText.text.toString()
                     )
 
                 // Without a signed-in user, nothing is sent and the dialog stays open.

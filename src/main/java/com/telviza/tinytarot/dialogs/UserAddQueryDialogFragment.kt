@@ -175,7 +175,7 @@ class UserAddQueryDialogFragment(
 
         val firestoreUserAddQuerySetter: FirestoreUserAddQuerySetter =
             object : FirestoreUserAddQuerySetter(
-                firestore = Firebase.firestore
+                db = Firebase.firestore
             ) {
                 // This runs only after the write succeeds. The dialog stays open until then, so
                 // Submit can be pressed again meanwhile.

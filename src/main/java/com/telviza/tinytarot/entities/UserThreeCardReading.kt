@@ -1,6 +1,8 @@
 package com.telviza.tinytarot.entities
 
 import androidx.annotation.Keep
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.firebase.Timestamp
 
 /**
@@ -8,8 +10,9 @@ import com.google.firebase.Timestamp
  * false.
  */
 @Keep // Prevent class name from being changed by Proguard.
+@Entity(tableName = "user_three_card_reading_table")
 data class UserThreeCardReading (
-    val documentId: String,
+    @PrimaryKey val documentId: String,
     val timeStampCreationTime: Timestamp,
     val timeStampClaimedTime: Timestamp? = null,
     val creatorId: String,

@@ -275,7 +275,7 @@ class CardInterpretationFragment(
         val cardReadingAddReadingForSpreadLinearLayoutMain: LinearLayout = view.findViewById(R.id.fragment_add_reading_for_spread_linear_layout_main)
 
         // Both deck branches apply the same rule.
-        if (prefs.prefDeckPrefix == "seekins_") {
+        if (prefs.getPrefDeckPrefix() == "seekins_") {
             if (cardReading1MainCard.visibility == View.VISIBLE &&
                 cardReading2MainCard.visibility == View.VISIBLE &&
                 cardReading3MainCard.visibility == View.VISIBLE) {

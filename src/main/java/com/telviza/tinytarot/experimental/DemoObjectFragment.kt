@@ -119,11 +119,11 @@ class DemoObjectFragment : Fragment() {
             timeStampCreationTime = userThreeCardReading.timeStampCreationTime,
             timeStampClaimedTime = userThreeCardReading.timeStampClaimedTime,
             creatorId = userThreeCardReading.creatorId,
-            description = userThreeCardReading.title,
-            cardTriple = cardTriple,
+            title = userThreeCardReading.title,
+            cards = cardTriple,
             cardTitleArray = userThreeCardReading.cardTitleArray,
-            readingText = userThreeCardReading.reading,
-            charCount = userThreeCardReading.readingCharCount,
+            reading = userThreeCardReading.reading,
+            readingCharCount = userThreeCardReading.readingCharCount,
             claimed = userThreeCardReading.claimed,
             ownerId = userThreeCardReading.ownerId,
             featured = userThreeCardReading.featured,
@@ -131,7 +131,7 @@ class DemoObjectFragment : Fragment() {
 
         val dialog = DailyReadingDisplayDialogFragment(
             oneTimeDailyReading = reading,
-            onDismissCallback = {
+            dismissListener = {
                 this.onDailyReadingDisplayDialogDismiss()
             }
         )

@@ -1,7 +1,7 @@
 package com.telviza.tinytarot.listeners
 
 import android.util.Log
-import com.telviza.tinytarot.MyApplication
+import com.telviza.tinytarot.RoomApplication
 import com.telviza.tinytarot.factory.TarotCardFactory
 import com.telviza.tinytarot.objects.OneTimeDailyReading
 import com.google.firebase.Timestamp
@@ -19,7 +19,7 @@ object DailyReadingsListener {
 
     init {
         Log.d("XYZ", "DailyReadingsListener called and init")
-        var context = MyApplication.appContext
+        var context = RoomApplication.getAppContext()
         // With no application context, no listener is registered, tarotCardFactory stays
         // uninitialised and adapterData stays empty.
         context?.let {
@@ -76,19 +76,19 @@ object DailyReadingsListener {
                                             .toInt()
                                     val display = oneTimeReadingMapList.get("ownerId").toString()
                                     val oneTimeDailyReading = OneTimeDailyReading(
-                                        dailyReadingId = docId,
+                                        documentId = docId,
                                         timestamp,
-                                        author = null,
+                                        timeStampClaimedTime = null,
                                         creatorId = creatorId,
                                         title = title,
                                         threeCardsByTitle,
-                                        readingCards1Array = null,
+                                        cardTitleArray = null,
                                         reading,
                                         readingCharCount = charCount,
-                                        claimExpirationTimestamp = null,
+                                        rating = null,
                                         claimed = false,
                                         ownerId = display,
-                                        showNameInPrompt = false
+                                        featured = false
                                     )
                                     adapterData.add(oneTimeDailyReading)
                                 }

@@ -101,7 +101,7 @@ class DailyReadingFragment : Fragment() {
             // under-review notice.
             if (currentUser != null){
                 if (!this.isUserUnderReview) {
-                    val dialogSelfCreate = AddOneTimeDailyReadingDialogFragment(onDismiss = { onDailyReadingAddDialogDismiss() })
+                    val dialogSelfCreate = AddOneTimeDailyReadingDialogFragment(dismissListener = { onDailyReadingAddDialogDismiss() })
                     dialogSelfCreate.show(childFragmentManager, "AddOneTimeDailyReadingDialogFragment")
                 } else {
                     MaterialAlertDialogBuilder(requireContext())
@@ -165,7 +165,7 @@ class DailyReadingFragment : Fragment() {
      * Keeps only featured readings. An empty result hides the info card, but the RecyclerView is
      * still set up, with no items.
      */
-    private fun checkForFeaturedReadingAndInitRecycler(readings: MutableList<UserThreeCardReading>, view: View) {
+    private fun checkForFeaturedReadingAndInitRecycler(readings: List<UserThreeCardReading>, view: View) {
         val featuredReadings: ArrayList<UserThreeCardReading> = arrayListOf()
         for (reading in readings) {
             if (reading.featured) {
@@ -209,15 +209,15 @@ class DailyReadingFragment : Fragment() {
 
         // Copies the entity into the dialog model. readingCharCount becomes contentLength.
         var oneTimeDailyReading = OneTimeDailyReading(
-            readingDocumentId = userThreeCardReading.documentId,
-            timeStampCreation = userThreeCardReading.timeStampCreationTime,
+            documentId = userThreeCardReading.documentId,
+            timeStampCreationTime = userThreeCardReading.timeStampCreationTime,
             timeStampClaimedTime = userThreeCardReading.timeStampClaimedTime,
             creatorId = userThreeCardReading.creatorId,
             title = userThreeCardReading.title,
-            threeCardObject = cardTriple,
-            threeCardTitleArray = userThreeCardReading.cardTitleArray,
+            cards = cardTriple,
+            cardTitleArray = userThreeCardReading.cardTitleArray,
             reading = userThreeCardReading.reading,
-            contentLength = userThreeCardReading.readingCharCount,
+            readingCharCount = userThreeCardReading.readingCharCount,
             claimed = userThreeCardReading.claimed,
             ownerId = userThreeCardReading.ownerId,
             featured = userThreeCardReading.featured
@@ -225,7 +225,7 @@ class DailyReadingFragment : Fragment() {
         )
 
         // Shown on the child fragment manager so the dialog belongs to this fragment.
-        val dialog = DailyReadingDisplayDialogFragment(oneTimeDailyReading, onDismiss = { onDailyReadingDisplayDialogDismiss() })
+        val dialog = DailyReadingDisplayDialogFragment(oneTimeDailyReading, dismissListener = { onDailyReadingDisplayDialogDismiss() })
         dialog.show(childFragmentManager, "DailyReadingDisplayDialogFragment")
 
         return true

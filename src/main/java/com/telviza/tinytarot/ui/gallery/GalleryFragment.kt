@@ -108,7 +108,7 @@ class GalleryFragment : Fragment() {
         // hide image if theme != seekins theme
         val seekinsDeckPlacementZoneImageView: ImageView = view.findViewById(R.id.seekins_deck_placement_zone_image_view)
         // The placement zone image is shown only when the chosen deck prefix is "seekins_".
-        if(prefs.prefDeckPrefix == "seekins_") {
+        if(prefs.getPrefDeckPrefix() == "seekins_") {
             seekinsDeckPlacementZoneImageView.visibility = View.VISIBLE
         } else {
             seekinsDeckPlacementZoneImageView.visibility = View.GONE
@@ -230,7 +230,7 @@ class GalleryFragment : Fragment() {
             mapOfUserCreatedCardsNInterpretations: Map<String, ArrayList<Interpretation>>
     ) {
         try {
-            val tarotPrefixUsed: String = prefs.prefDeckPrefix
+            val tarotPrefixUsed: String = prefs.getPrefDeckPrefix()
             val recyclerViewUserInterpretationsCardHorizontal: RecyclerView = viewInflated.findViewById(R.id.recycler_view_user_interpretations_card_horizontal)
             val horizontalLayoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
             recyclerViewUserInterpretationsCardHorizontal.layoutManager = horizontalLayoutManager

@@ -342,7 +342,7 @@ class HomeFragment : Fragment() {
 
         // Creating a reading requires a signed-in Firebase user; otherwise only a toast is shown.
         if (currentUser != null) {
-            AddOneTimeDailyReadingDialogFragment(arrayListOf<Triple<TarotCard, TarotCard, TarotCard>?>(cardTriple), true, { onAddOneTimeDailyReadingDialogDismiss() }).show(
+            AddOneTimeDailyReadingDialogFragment(arrayListOf<Triple<TarotCard, TarotCard, TarotCard>>(cardTriple), true, { onAddOneTimeDailyReadingDialogDismiss() }).show(
                     childFragmentManager,
                     "AddOneTimeDailyReadingDialogFragment"
             )

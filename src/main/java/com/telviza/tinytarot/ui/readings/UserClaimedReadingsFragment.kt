@@ -69,7 +69,8 @@ class UserClaimedReadingsFragment : Fragment(){
         viewGroupQueryAnswers = view.findViewById(R.id.query_answers_main_view)
 
         initBottomNavigationView(view)
-        // Runs before setAuthStateListener, so it only sees the user from the snapshot above.
+        // Both run before setAuthStateListener, so they only see the user from the snapshot above.
+        getDataAndInitRecycler(view)
         getUserQueryAnswersAndInitRecycler(view)
         initInfoImageViews(view)
 
@@ -129,6 +130,10 @@ class UserClaimedReadingsFragment : Fragment(){
         // changes.
         view.findViewById<BottomNavigationView>(R.id.bottomNavigationViewUserReadings).setOnNavigationItemSelectedListener { item ->
             when (item.itemId) {
+                R.id.bottom_nav_claimed_readings -> {
+                    toggleViewGroupVisibility("navClaimedReadings")
+                    true
+                }
                 R.id.bottom_nav_query_answers -> {
                     // View group 2 is visibility, view group 1 is invisible
                     toggleViewGroupVisibility("navQueryAnswers")
@@ -205,7 +210,7 @@ class UserClaimedReadingsFragment : Fragment(){
             adapter = UserClaimedReadingsRecyclerAdapter(
                 requireContext(),
                 data,
-                onItemClicked = this@UserClaimedReadingsFragment::onRecyclerItemClicked
+                clickListener = this@UserClaimedReadingsFragment::onRecyclerItemClicked
             )
         }
     }
@@ -238,7 +243,7 @@ class UserClaimedReadingsFragment : Fragment(){
             adapter = QueryAnswersRecyclerAdapter(
                 data,
                 requireContext() ,
-                onItemClickListener = this@UserClaimedReadingsFragment::onQueryAnswersRecyclerItemClicked
+                clickListener = this@UserClaimedReadingsFragment::onQueryAnswersRecyclerItemClicked
             )
         }
     }

@@ -42,14 +42,14 @@ class SettingsFragment : Fragment() {
         deckSeekinsMCV.setOnClickListener(object : View.OnClickListener {
             override fun onClick(clicked: View?) {
                 // Store the choice first so the refresh below reads the new prefix.
-                prefs.prefDeckPrefix = "seekins_"
+                prefs.setPrefDeckPrefix("seekins_")
                 toggleSelectedDeck(view)
             }
         })
 
         deckDefaultMCV.setOnClickListener(object : View.OnClickListener {
             override fun onClick(clicked: View?) {
-                prefs.prefDeckPrefix = ""
+                prefs.setPrefDeckPrefix("")
                 toggleSelectedDeck(view)
             }
         })
@@ -63,7 +63,7 @@ class SettingsFragment : Fragment() {
 
         // Only these two prefixes are matched; any other stored value leaves both cards as they
         // were.
-        when(prefs.prefDeckPrefix) {
+        when(prefs.getPrefDeckPrefix()) {
             "seekins_" -> {
                 deckSeekinsMCV.isChecked = true
                 deckDefaultMCV.isChecked = false
