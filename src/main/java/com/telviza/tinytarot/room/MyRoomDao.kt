@@ -3,6 +3,7 @@ package com.telviza.tinytarot.room
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.telviza.tinytarot.entities.UserThreeCardReading
 import kotlinx.coroutines.flow.Flow
@@ -10,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface MyRoomDao {
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(userThreeCardReading: UserThreeCardReading)
 
     @Query("DELETE FROM user_three_card_reading_table")
