@@ -46,16 +46,6 @@ fun addDailyReading(fields: Map<String, Any?> = emptyMap()): String {
     return task.result.id
 }
 
-/** Room and its Flow work on background threads: wait, bounded, for the condition. */
-fun waitFor(condition: () -> Boolean) {
-    repeat(200) {
-        idle()
-        if (condition()) return
-        Thread.sleep(25)
-    }
-    assertTrue("condition not reached", condition())
-}
-
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
