@@ -15,6 +15,10 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.telviza.tinytarot.abstract_.FirestoreReadingClaimSetter
+import com.telviza.tinytarot.abstract_.FirestoreUserInterpretationsGetter
+import com.telviza.tinytarot.factory.TarotCardFactory
+import com.telviza.tinytarot.objects.Interpretation
+import com.telviza.tinytarot.objects.Suit
 import com.telviza.tinytarot.listeners.DailyReadingsListener
 import com.telviza.tinytarot.objects.OneTimeDailyReading
 import com.telviza.tinytarot.room.Converters
@@ -170,6 +174,26 @@ class AppTest {
         idle()
         assertEquals(listOf(open), DailyReadingsListener.adapterData.map { it.documentId })
         assertEquals("Fool", DailyReadingsListener.adapterData[0].cards!!.first.title)
+    }
+
+    @Test
+    fun aggregateUserInterpretationsCollectsTheUsersEntriesFromEveryCard() {
+        val uid = FirebaseAuth.getInstance().signInWithEmailForStandIn("writer@example.org").uid
+        val db = FirebaseFirestore.getInstance()
+        fun interpret(card: String, vararg entries: Pair<String, String>) = db.collection(card).document("aggregate")
+            .update("all_interpretations", arrayListOf(*entries.map { hashMapOf("userId" to it.first, "viewCount" to 2, "meaning" to it.second) }.toTypedArray()))
+        interpret("fool", uid to "Leap", "someone" to "Other")
+        interpret("two_of_cups", uid to "Bond")
+        idle()
+        val deck = TarotCardFactory(RuntimeEnvironment.getApplication())
+            .generateTarotCardDeck(arrayListOf(Suit.Wands, Suit.Cups, Suit.Pentacles, Suit.Swords))
+        object : FirestoreUserInterpretationsGetter(db) {
+            override fun onReturnUserInterpretationsList(mapOfUserCreatedInterpretations: Map<String, ArrayList<Interpretation>>) {}
+        }.aggregateUserInterpretations(uid, deck)
+        idle()
+        val user = db.collection("users").document(uid).get().also { idle() }.result.data!!
+        assertEquals(mapOf("fool" to listOf(mapOf("viewCount" to 2L, "meaning" to "Leap")),
+            "two_of_cups" to listOf(mapOf("viewCount" to 2L, "meaning" to "Bond"))), user["user_aggregate_interpretations"])
     }
 
     @Test
