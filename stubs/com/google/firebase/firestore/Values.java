@@ -4,12 +4,10 @@ package com.google.firebase.firestore;
 
 import com.google.firebase.Timestamp;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,15 +30,6 @@ final class Values {
         if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte) {
             return ((Number) v).longValue();
         }
-        if (v instanceof Float) {
-            return ((Float) v).doubleValue();
-        }
-        if (v instanceof Character) {
-            return v.toString();
-        }
-        if (v instanceof Date) {
-            return new Timestamp((Date) v);
-        }
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();
         }
@@ -55,13 +44,6 @@ final class Values {
             ArrayList<Object> out = new ArrayList<>();
             for (Object item : (Collection<?>) v) {
                 out.add(toStored(item));
-            }
-            return out;
-        }
-        if (v.getClass().isArray()) {
-            ArrayList<Object> out = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(v); i++) {
-                out.add(toStored(Array.get(v, i)));
             }
             return out;
         }
