@@ -162,6 +162,7 @@ class HomeTest {
         val animation = v<View>(R.id.fragment_focus_intention_animation)
         val cutCard = v<View>(R.id.fragment_focus_intention_dialog_swipe_to_cut_deck_card)
         val deck = (v<RecyclerView>(R.id.fragment_recycler_view_select_cards).adapter as SelectCardsRecyclerAdapter).data
+        assertEquals(View.INVISIBLE, v<View>(R.id.fab_refresh).visibility)
 
         touch(animation, MotionEvent.ACTION_DOWN)
         assertTrue(title.text.startsWith("Shuffling the deck"))
@@ -204,6 +205,9 @@ class HomeTest {
         val picker = home().childFragmentManager.fragments.filterIsInstance<SelectCardsFragment>().single()
         assertFalse(picker.isHidden)
         assertEquals(View.VISIBLE, v<View>(R.id.fragment_focus_deck_linear_main).visibility)
+        assertEquals(factoryDeck.map { it.title }.sorted(), deck.map { it.title }.sorted())
+        drawSpread()
+        assertEquals(View.VISIBLE, v<View>(R.id.fab_refresh).visibility)
     }
 
     @Test

@@ -222,6 +222,13 @@ class SelectCardsFragment(
         initFocusIntentionOnTouch()
     }
 
+    /**
+     * Refills the picker with a new deck, so a refresh starts over from every card.
+     */
+    fun swapDeck(deck: ArrayList<TarotCard>) {
+        initSelectCardsRecyclerView(requireView(), deck)
+    }
+
     private fun initSelectCardsRecyclerView(view: View, data: ArrayList<TarotCard>) {
         // Touching the lateinit adapter throws until it is assigned. So the first call builds the
         // RecyclerView in the catch, and later calls only swap in the data.

@@ -130,6 +130,7 @@ class HomeFragment : Fragment() {
                 // the new draw, so an old match cannot be shown for the new spread.
                 focusedDeck =
                         getTarotDeck()
+                selectCardsFragment.swapDeck(focusedDeck)
     
                 showOrInitSelectCardsFragment()
                 
