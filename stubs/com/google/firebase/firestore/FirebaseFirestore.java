@@ -5,6 +5,9 @@ package com.google.firebase.firestore;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,6 +47,20 @@ public class FirebaseFirestore {
 
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(this, collectionPath);
+    }
+
+    /**
+     * Runs the function while no other read or write can reach the store, so what it reads stays
+     * true until its writes are done. Writes are not rolled back when the function throws.
+     */
+    public <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> updateFunction) {
+        synchronized (this) {
+            try {
+                return Tasks.forResult(updateFunction.apply(new Transaction()));
+            } catch (Exception e) {
+                return Tasks.forException(e);
+            }
+        }
     }
 
     // ---- the store, used by the reference and query classes ----

@@ -11,6 +11,8 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.Observer
 import androidx.navigation.findNavController
 import androidx.navigation.ui.AppBarConfiguration
@@ -28,6 +30,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 
@@ -37,6 +40,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var db: FirebaseFirestore
     private lateinit var auth: FirebaseAuth
     private lateinit var prefs: Prefs
+    private var dailyReadingsListenerRegistration: ListenerRegistration? = null
 
     // ROOM STUFF
     private val roomViewModel: UserThreeCardReadingViewModel by viewModels {
@@ -61,6 +65,17 @@ class MainActivity : AppCompatActivity() {
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The app's fragments take their data and listeners in their constructors, which the
+        // system cannot call when it restores them after a rotation or process death. Such a
+        // fragment comes back as an empty one that shows nothing; its host shows a new one where
+        // it needs it.
+        supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = try {
+                super.instantiate(classLoader, className)
+            } catch (e: Fragment.InstantiationException) {
+                Fragment()
+            }
+        }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
@@ -115,17 +130,17 @@ class MainActivity : AppCompatActivity() {
         // The listener runs on every change to the collection, and each snapshot holds every
         // document, so all readings are inserted or deleted again, not only the changed ones. A
         // null snapshot, such as on a listener error, does nothing.
-        db.collection("daily_readings")
+        dailyReadingsListenerRegistration = db.collection("daily_readings")
             .addSnapshotListener { snapshot, _ ->
                 if (snapshot != null) {
 
                     val documents = snapshot.documents
                     Log.d("XYZ", "documents.count(): ${documents.count()}")
 
-                    // One try wraps the whole loop, so the first document that fails a cast or
-                    // conversion stops the rest of that snapshot from being applied.
-                    try {
-                        documents.forEach {
+                    // Each document has its own try, so one that fails a cast or conversion is
+                    // logged and the rest of that snapshot is still applied.
+                    documents.forEach {
+                        try {
 
                             val readingData = it.data
                             if (readingData != null) {
@@ -196,12 +211,18 @@ class MainActivity : AppCompatActivity() {
                                     )
                                 }
                             }
+                        } catch(e: Exception) {
+                            Log.d("XYZ", "setDailyReadingSnapshotListener error: $e")
                         }
-                    } catch(e: Exception) {
-                        Log.d("XYZ", "setDailyReadingSnapshotListener error: $e")
                     }
                 }
             }
+    }
+
+    override fun onDestroy() {
+        // The listener is added in onCreate, so each activity instance removes its own.
+        dailyReadingsListenerRegistration?.remove()
+        super.onDestroy()
     }
 
     override fun onStart() {
@@ -209,11 +230,12 @@ class MainActivity : AppCompatActivity() {
 
         // Check auth on Activity start
         val user = auth.currentUser
-        // When auth has no user, the cached currentUser is left as it is, and only the menu is
-        // rebuilt.
+        // When auth has no user, such as after the session expired, the cached currentUser is
+        // cleared too and the menu is rebuilt to offer sign in.
         if (user != null) {
             currentUser = user
         } else {
+            currentUser = null
             invalidateOptionsMenu()
         }
     }

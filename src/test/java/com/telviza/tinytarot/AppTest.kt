@@ -14,13 +14,18 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import com.telviza.tinytarot.abstract_.FirestoreCardMeaningGetter
+import com.telviza.tinytarot.abstract_.FirestoreOneTimeDailyReadingsGetter
 import com.telviza.tinytarot.abstract_.FirestoreReadingClaimSetter
+import com.telviza.tinytarot.abstract_.FirestoreUserAddInterpretationSetter
 import com.telviza.tinytarot.abstract_.FirestoreUserInterpretationsGetter
 import com.telviza.tinytarot.factory.TarotCardFactory
 import com.telviza.tinytarot.objects.Interpretation
 import com.telviza.tinytarot.objects.Suit
 import com.telviza.tinytarot.listeners.DailyReadingsListener
 import com.telviza.tinytarot.objects.OneTimeDailyReading
+import com.telviza.tinytarot.objects.TarotCard
 import com.telviza.tinytarot.room.Converters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
@@ -118,7 +124,7 @@ class AppTest {
         val thread = Thread.currentThread()
         val handler = thread.uncaughtExceptionHandler
         thread.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
-        launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
         val first = addDailyReading(mapOf("featured" to true))
         waitFor { MainActivity.readingDataList.map { it.documentId } == listOf(first) }
         val stored = MainActivity.readingDataList.single()
@@ -136,6 +142,12 @@ class AppTest {
         waitFor { MainActivity.readingDataList.map { it.documentId } == listOf(second) }
         thread.uncaughtExceptionHandler = handler
         assertEquals(listOf<Throwable>(), crashes)
+
+        // A destroyed activity no longer hears the collection.
+        controller.pause().stop().destroy()
+        ShadowLog.clear()
+        addDailyReading()
+        assertTrue(ShadowLog.getLogsForTag("XYZ").none { it.msg.startsWith("documents.count()") })
     }
 
     @Test
@@ -157,6 +169,15 @@ class AppTest {
         setter.updateReadingClaimed("other", reading, Prefs(context))
         idle()
         assertEquals(listOf(true, false), results)
+        // Two users who both read a reading as unclaimed: only the first claim is written.
+        val raced = reading.copy(documentId = addDailyReading())
+        results.clear()
+        setter.updateReadingClaimed("owner", raced, Prefs(context))
+        setter.updateReadingClaimed("other", raced, Prefs(context))
+        idle()
+        assertEquals(listOf(false, true), results)
+        val racedDoc = FirebaseFirestore.getInstance().collection("daily_readings").document(raced.documentId!!).get().also { idle() }.result.data!!
+        assertEquals("owner", (racedDoc["oneTimeDailyReading"] as Map<*, *>)["ownerId"])
         val doc = FirebaseFirestore.getInstance().collection("daily_readings").document(id).get().also { idle() }.result.data!!
         val stored = doc["oneTimeDailyReading"] as Map<*, *>
         assertEquals(true, stored["claimed"])
@@ -164,6 +185,61 @@ class AppTest {
         val user = FirebaseFirestore.getInstance().collection("users").document("owner").get().also { idle() }.result.data!!
         assertTrue(user["lastClaim"] is Timestamp)
         assertTrue(Prefs(context).getPrefLastClaim().isNotEmpty())
+    }
+
+    @Test
+    fun readingsGetterReportsTheStoredClaimedFlag() {
+        addDailyReading(mapOf("claimed" to true, "ownerId" to "owner", "timeStampClaimedTime" to Timestamp.now()))
+        val all = mutableListOf<OneTimeDailyReading>()
+        val claimed = mutableListOf<OneTimeDailyReading>()
+        val getter = object : FirestoreOneTimeDailyReadingsGetter(FirebaseFirestore.getInstance(), TarotCardFactory(RuntimeEnvironment.getApplication())) {
+            override fun onReturnAllOneTimeDailyReadings(oneTimeDailyReadingArrayList: ArrayList<OneTimeDailyReading>) { all.addAll(oneTimeDailyReadingArrayList) }
+            override fun onReturnUserClaimedReadings(oneTimeDailyReadingArrayList: ArrayList<OneTimeDailyReading>) { claimed.addAll(oneTimeDailyReadingArrayList) }
+        }
+        getter.getAllOneTimeDailyReadings()
+        getter.getUserClaimedReadings("owner")
+        idle()
+        assertEquals(listOf(true), all.map { it.claimed })
+        assertEquals(listOf(true), claimed.map { it.claimed })
+    }
+
+    @Test
+    fun addInterpretationSetterKeepsConcurrentEntriesAndStartsTheUsersField() {
+        val db = FirebaseFirestore.getInstance()
+        listOf("u1", "u2").forEach { db.collection("users").document(it).set(hashMapOf("underReview" to false), SetOptions.merge()) }
+        val fool = TarotCardFactory(RuntimeEnvironment.getApplication()).getThreeCardsByTitle(arrayListOf("Fool", "Sun", "Moon")).first
+        val sizes = mutableListOf<Int>()
+        val setter = object : FirestoreUserAddInterpretationSetter(db) {
+            override fun onUserInterpretationAddSuccess(tarotCard: TarotCard, listSize: Int) { sizes.add(listSize) }
+        }
+        // Both users add before either write has been heard back.
+        setter.addUserInterpretationAggregateToFirestore("u1", fool, Interpretation(viewCount = 0, meaning = "First"))
+        setter.addUserInterpretationAggregateToFirestore("u2", fool, Interpretation(viewCount = 0, meaning = "Second"))
+        idle()
+        assertEquals(listOf(1, 2), sizes)
+        val card = db.collection("fool").document("aggregate").get().also { idle() }.result.data!!
+        assertEquals(listOf("First", "Second"), (card["all_interpretations"] as List<*>).map { (it as Map<*, *>)["meaning"] })
+        val user = db.collection("users").document("u1").get().also { idle() }.result.data!!
+        assertEquals(mapOf("fool" to listOf(mapOf("userId" to "u1", "viewCount" to 0L, "meaning" to "First"))),
+            user["user_aggregate_interpretations"])
+    }
+
+    @Test
+    fun interpretationGettersSkipDocumentsWithoutTheirField() {
+        val db = FirebaseFirestore.getInstance()
+        db.collection("fool").document("u1").set(hashMapOf("interpretations" to listOf(hashMapOf("viewCount" to 1, "meaning" to "Leap"))), SetOptions.merge())
+        db.collection("users").document("u1").set(hashMapOf("underReview" to false), SetOptions.merge())
+        val meanings = mutableListOf<String>()
+        object : FirestoreCardMeaningGetter(db) {
+            override fun onReturnUserInterpretationList(listOfUserInterpretationObjects: ArrayList<Interpretation>) {
+                meanings.addAll(listOfUserInterpretationObjects.map { it.meaning })
+            }
+        }.getUserInterpretationsByCardTitle("fool")
+        object : FirestoreUserInterpretationsGetter(db) {
+            override fun onReturnUserInterpretationsList(mapOfUserCreatedInterpretations: Map<String, ArrayList<Interpretation>>) {}
+        }.getAllUserInterpretationsFromFirestore("u1")
+        idle()
+        assertEquals(listOf("Leap"), meanings)
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.telviza.tinytarot.adapters.AddOneTimeDailyReadingCardDrawRecyclerAdapter
 import com.telviza.tinytarot.adapters.SelectCardsRecyclerAdapter
 import com.telviza.tinytarot.dialogs.AddOneTimeDailyReadingDialogFragment
+import com.telviza.tinytarot.dialogs.SelectDeckDialogFragment
 import com.telviza.tinytarot.dialogs.UserAddInterpretationDialogFragment
 import com.telviza.tinytarot.experimental.SelectCardsFragment
 import com.telviza.tinytarot.factory.TarotCardFactory
@@ -208,6 +209,23 @@ class HomeTest {
         assertEquals(factoryDeck.map { it.title }.sorted(), deck.map { it.title }.sorted())
         drawSpread()
         assertEquals(View.VISIBLE, v<View>(R.id.fab_refresh).visibility)
+    }
+
+    @Test
+    fun recreation_homeComesBackWithOneDeckDialogAndAWorkingSpread() {
+        // A rotation or a restored process recreates the activity from its fragments' saved state.
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        tick(100)
+        controller.recreate()
+        activity = controller.get()
+        tick(100)
+        home().childFragmentManager.fragments.filterIsInstance<SelectDeckDialogFragment>().single()
+            .requireView().findViewById<View>(R.id.select_a_deck_seekins_material_card_view).performClick()
+        tick(400)
+        val picks = drawSpread()
+        reveal(1, 2, 3)
+        assertEquals(picks[2].title, text(R.id.fragment_card_reading_3_title))
+        assertEquals(View.VISIBLE, v<View>(R.id.fragment_add_reading_for_spread_linear_layout_main).visibility)
     }
 
     @Test

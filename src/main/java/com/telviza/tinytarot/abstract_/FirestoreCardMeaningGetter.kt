@@ -64,7 +64,8 @@ abstract class FirestoreCardMeaningGetter(private var db: FirebaseFirestore) {
 
                         for (document in result) {
 
-                            val interpretationsAraryList = document.data["interpretations"] as ArrayList<HashMap<*, *>>
+                            // Documents without interpretations, such as "aggregate", are skipped.
+                            val interpretationsAraryList = document.data["interpretations"] as? ArrayList<HashMap<*, *>> ?: continue
 
                             // Indexes restart at 0 for each document, so an index is only
                             // meaningful together with its docRef.

@@ -54,7 +54,7 @@ abstract class FirestoreOneTimeDailyReadingsGetter(private val db: FirebaseFires
                                 cards = cardArray,
                                 reading = "${map["reading"]}",
                                 readingCharCount = "${map["readingCharCount"]}".toInt(),
-                                claimed = false,
+                                claimed = map["claimed"] as Boolean,
                                 ownerId = "${map["ownerId"]}",
                                 featured = isFeatured
                             )
@@ -144,7 +144,7 @@ abstract class FirestoreOneTimeDailyReadingsGetter(private val db: FirebaseFires
                                 cards = cardArray,
                                 reading = "${map["reading"]}",
                                 readingCharCount = "${map["readingCharCount"]}".toInt(),
-                                claimed = false,
+                                claimed = map["claimed"] as Boolean,
                                 ownerId = "${map["ownerId"]}"
                             )
                         )

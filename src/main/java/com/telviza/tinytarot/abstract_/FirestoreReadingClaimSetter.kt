@@ -35,23 +35,30 @@ abstract class FirestoreReadingClaimSetter(
                             val oneTimeReadingMap = data["oneTimeDailyReading"] as HashMap<*, *>
                             val claimed = oneTimeReadingMap["claimed"] as Boolean
 
-                            // An already claimed reading is reported as onUserClaimSuccess(false).
+                            // An already claimed reading is reported as onUserClaimSuccess(false),
+                            // also when another user claims it first.
                             if (claimed){
                                 onUserClaimSuccess(false)
                             }else{
                                 // Owner, claimed flag and claim time are written together in one
-                                // update.
-                                dailyReadingRef
-                                    .reference
-                                    .update(
+                                // transaction that reads the flag again, so of two users who both
+                                // saw the reading unclaimed only the first claims it.
+                                db.runTransaction { transaction ->
+                                    val current = transaction.get(dailyReadingRef.reference)
+                                        .data?.get("oneTimeDailyReading") as HashMap<*, *>
+                                    if (current["claimed"] as Boolean) return@runTransaction false
+                                    transaction.update(
+                                        dailyReadingRef.reference,
                                         "oneTimeDailyReading.ownerId", userId,
                                         "oneTimeDailyReading.claimed", true,
                                         "oneTimeDailyReading.timeStampClaimedTime", Timestamp.now()
                                     )
-                                    .addOnSuccessListener {
+                                    true
+                                }
+                                    .addOnSuccessListener { claimedNow ->
                                         // Success is reported only after the user doc is read in
                                         // setUserReadingClaimed.
-                                        setUserReadingClaimed(userId, prefs)
+                                        if (claimedNow) setUserReadingClaimed(userId, prefs) else onUserClaimSuccess(false)
                                     }
                             }
                         }catch (e: Exception){

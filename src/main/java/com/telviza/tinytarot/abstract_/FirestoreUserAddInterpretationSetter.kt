@@ -19,24 +19,25 @@ abstract class FirestoreUserAddInterpretationSetter(private val db: FirebaseFire
         // For example, "Wheel of Fortune" reads wheel_of_fortune/aggregate. Locale.US keeps the
         // name the same whatever the device locale.
         val docRef = db.collection(formatted).document("aggregate")
-        docRef.get().addOnSuccessListener { doc ->
-            val interpretationList = doc.data?.get("all_interpretations") as ArrayList<HashMap<*, *>>
-            val userInterpretationHashMapObj = hashMapOf(
-                "userId" to userId,
-                "viewCount" to interpretation.viewCount,
-                "meaning" to interpretation.meaning
-            )
+        val userInterpretationHashMapObj = hashMapOf(
+            "userId" to userId,
+            "viewCount" to interpretation.viewCount,
+            "meaning" to interpretation.meaning
+        )
+        // The whole array is read and written back in one transaction, so the stored list becomes
+        // the current list plus the new entry, even when another user adds one at the same time.
+        db.runTransaction { transaction ->
+            val interpretationList = transaction.get(docRef).data?.get("all_interpretations") as ArrayList<HashMap<*, *>>
             interpretationList.add(userInterpretationHashMapObj)
-            // The whole array is written back, so the stored list becomes the fetched list plus
-            // the new entry.
-            docRef.update("all_interpretations", interpretationList)
-                .addOnSuccessListener {
+            transaction.update(docRef, "all_interpretations", interpretationList)
+            interpretationList.size
+        }
+                .addOnSuccessListener { listSize ->
                     // The user-side copy is written only after the card update succeeds. listSize
                     // counts the new entry, so it is 4 when 3 existed before.
                     addUserInterpretationToUserAggregate(userId, formatted, userInterpretationHashMapObj)
-                    onUserInterpretationAddSuccess(tarotCard, interpretationList.size)
+                    onUserInterpretationAddSuccess(tarotCard, listSize)
                 }
-        }
     }
 
     /**
@@ -46,7 +47,8 @@ abstract class FirestoreUserAddInterpretationSetter(private val db: FirebaseFire
     private fun addUserInterpretationToUserAggregate(userId: String, cardTitleFormatted: String, userInterpretationHashMapObj: HashMap<*, *>) {
         val userDocRef = db.collection("users").document(userId)
         userDocRef.get().addOnSuccessListener { doc ->
-            val docData = doc.data?.get("user_aggregate_interpretations") as HashMap<String, ArrayList<HashMap<*, *>>>
+            // A user doc without the field gets it with this first entry.
+            val docData = doc.data?.get("user_aggregate_interpretations") as? HashMap<String, ArrayList<HashMap<*, *>>> ?: hashMapOf()
             if(docData[cardTitleFormatted] != null) {
                 docData[cardTitleFormatted]!!.add(userInterpretationHashMapObj)
             }else {

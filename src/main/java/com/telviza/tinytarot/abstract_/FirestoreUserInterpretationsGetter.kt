@@ -11,13 +11,14 @@ import java.util.Locale
 abstract class FirestoreUserInterpretationsGetter(private val db: FirebaseFirestore) {
     /**
      * This reads "interpretations", not "user_aggregate_interpretations", and only logs each
-     * card's first entry.
+     * card's first entry. A user doc without the field logs nothing.
      */
     fun getAllUserInterpretationsFromFirestore(userId: String) {
         val docRef = db.collection("users").document(userId)
         docRef.get().addOnSuccessListener { doc ->
             @Suppress("UNCHECKED_CAST")
-            val userInterpretations: HashMap<String, ArrayList<HashMap<String, Any>>> = doc.data?.get("interpretations") as HashMap<String, ArrayList<HashMap<String, Any>>>
+            val userInterpretations: HashMap<String, ArrayList<HashMap<String, Any>>> = doc.data?.get("interpretations") as? HashMap<String, ArrayList<HashMap<String, Any>>>
+                ?: return@addOnSuccessListener
             for((cardTitle, listOfInterp) in userInterpretations.entries) {
                 // Index 0 requires every card list to be non-empty.
                 val str = "meaning: ${listOfInterp[0]["meaning"]}, viewCount: ${listOfInterp[0]["viewCount"]}"

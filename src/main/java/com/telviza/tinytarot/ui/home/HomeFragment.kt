@@ -108,13 +108,12 @@ class HomeFragment : Fragment() {
 
         cardInterpretationFragment = CardInterpretationFragment(::onAddReadingForSpreadButtonClick, { onAllReadingsVisibleListener() })
 
-        // On recreation the child fragment manager restores its fragments itself, so adding here
-        // again would stack a second copy.
-        if (savedInstanceState == null) {
-            childFragmentManager.commit {
-                setReorderingAllowed(true)
-                add(R.id.fragment_container_view, cardInterpretationFragment)
-            }
+        // On recreation the child fragment manager restores the old copies without their
+        // callbacks (as empty fragments, see MainActivity), so replace puts this new one in their
+        // place instead of stacking it on them.
+        childFragmentManager.commit {
+            setReorderingAllowed(true)
+            replace(R.id.fragment_container_view, cardInterpretationFragment)
         }
 
         db = com.google.firebase.ktx.Firebase.firestore
