@@ -63,6 +63,8 @@ class QueriesTest : ScreenSteps() {
         assertNull(screen.dialog("QueryAnswerDialogFragment"))
         assertEquals(false, stored("user_queries", "q1").at("query.answerInProgress"))
 
+        val row = screen.requireView().findViewById<RecyclerView>(R.id.recycler_view_user_queries_fragment)
+            .findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.user_queries_fragment_item_button_do_reading)
         val answer = screen.answerFirst()
         assertTrue("Will it rain?" in texts(answer.requireView()))
         val cards = (answer.requireView().findViewById<RecyclerView>(R.id.recycler_view_query_answer_dialog_card_horizontal)
@@ -84,6 +86,10 @@ class QueriesTest : ScreenSteps() {
         assertEquals(cards, q.at("query.queryAnswer.cardTitleArray"))
         assertNull(screen.dialog("QueryAnswerDialogFragment"))
         assertEquals(View.VISIBLE, screen.visibility(R.id.empty_queries_fragment_card_view))
+        // A tap on the row that the reload just removed (still animating out) does nothing.
+        row.performClick()
+        idle()
+        assertNull(screen.dialog("QueryAnswerDialogFragment"))
     }
 
     // The flag counts while set within 5 whole minutes; missing fields or an old flag report false.

@@ -43,8 +43,10 @@ class DailyReadingFragmentRecyclerAdapter(
 
 		init {
 			view.setOnClickListener {
-				// The item is looked up at click time, so clicks follow positions shifted by swap.
+				// The item is looked up at click time, so clicks follow positions shifted by swap;
+				// a row that swap removed has no position and ignores the tap.
 				// The Boolean returned by clickListener is ignored.
+				if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
 				clickListener(data[adapterPosition])
 			}
 		}

@@ -32,8 +32,10 @@ class FeaturedDailyReadingRecyclerAdapter(
 
         init {
             // Set once per holder, so the row is looked up by the holder's position at click time,
-            // not at bind time. The listener's Boolean result is ignored.
+            // not at bind time; a holder with no position ignores the tap. The listener's Boolean
+            // result is ignored.
             featuredReadingButtonClaim.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 clickListener(data[adapterPosition])
             }
         }

@@ -28,8 +28,10 @@ class QueryAnswersRecyclerAdapter(
 
         init {
             // The whole row is clickable, and the row is looked up by the holder's position when
-            // clicked.
+            // clicked; a holder with no position (its row being removed, or not laid out yet)
+            // ignores the tap.
             view.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 clickListener(data[adapterPosition])
             }
         }
@@ -65,12 +67,12 @@ class QueryAnswersRecyclerAdapter(
                 it.text = "Created: ${getTimestampToDate(userQueryTimeCreatedDate)}"
             }
         }
-        // With no answer timestamp the answered text is not set and keeps whatever the holder last
-        // showed.
+        // With no answer timestamp the answered text is cleared, so a recycled holder does not keep
+        // another query's time.
         data[position].queryAnswer.answeredTimestamp?.let {
             val answeredTime = it.toDate()
             holder.userQueryTimeAnswered.text = "Answered: ${getTimestampToDate(answeredTime)}"
-        }
+        } ?: run { holder.userQueryTimeAnswered.text = "" }
         holder.userQueryTitle.text = data[position].questionText
     }
 

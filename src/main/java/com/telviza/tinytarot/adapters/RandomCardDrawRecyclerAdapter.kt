@@ -104,7 +104,7 @@ class RandomCardDrawRecyclerAdapter(private val data: ArrayList<Triple<TarotCard
                 holder.card2.setBackgroundResource(R.drawable.tarot_spin_1)
                 holder.card3.setBackgroundResource(R.drawable.tarot_spin_1)
                 animDeal.duration = 700
-                holder.card2.startAnimation(animDeal)
+                holder.card3.startAnimation(animDeal)
             }
             2 -> {
                 val animDeal = AnimationUtils.loadAnimation(context, R.anim.card_deal_animation)

@@ -68,18 +68,16 @@ class RoomUserThreeCardReadingsAdapter(val clickListener: (UserThreeCardReading)
             oldItem: UserThreeCardReading,
             newItem: UserThreeCardReading
         ): Boolean {
-            // Identity is by reference, so an equal reading loaded as a new object counts as a
-            // different item.
-            return oldItem === newItem
+            // The same reading is the same documentId, even when loaded again as a new object.
+            return oldItem.documentId == newItem.documentId
         }
 
         override fun areContentsTheSame(
             oldItem: UserThreeCardReading,
             newItem: UserThreeCardReading
         ): Boolean {
-            // Only documentId is compared, so a change to the title or character count alone does
-            // not rebind the row.
-            return oldItem.documentId == newItem.documentId
+            // Every field is compared, so a change to the title or character count rebinds the row.
+            return oldItem == newItem
         }
     }
 

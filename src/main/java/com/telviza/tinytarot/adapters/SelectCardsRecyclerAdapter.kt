@@ -69,6 +69,8 @@ class SelectCardsRecyclerAdapter(
         }
 
         private fun draw() {
+            // A card already removed (by a pick or a swap, still animating out) has no position.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             if (cardDrawPosition < 3) {
                 cardDrawPosition++
                 val triple1: Triple<TarotCard, TarotCard, TarotCard> =

@@ -57,6 +57,9 @@ class SelectTinyCardsRecyclerAdapter(
         init {
             itemSelectCardsCardViewMain.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
+                    // A card already removed (a second tap during its removal animation) has no
+                    // position and is ignored.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     // Up to three cards are drawn per round, then the count starts over
                     if (cardDrawPosition < 3){
                         cardDrawPosition++

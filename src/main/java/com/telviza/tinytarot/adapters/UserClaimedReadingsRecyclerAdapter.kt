@@ -28,12 +28,14 @@ class UserClaimedReadingsRecyclerAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val timestamp: Timestamp? = data[position].timeStampClaimedTime
-        // With no timestamp, the time text is left as is, so it keeps whatever the layout or an
-        // earlier bind set.
+        // With no timestamp, the time text is cleared, so a recycled row does not keep another
+        // reading's time.
         if (timestamp != null) {
             val date = timestamp.toDate()
             val stringDate = getTimestampToDate(date)
             holder.claimedReadingsTextViewTimeSubmitted.text = "Claimed: $stringDate"
+        } else {
+            holder.claimedReadingsTextViewTimeSubmitted.text = ""
         }
         holder.claimedReadingsTextViewReadingTitle.text = data[position].title
     }
@@ -65,7 +67,8 @@ class UserClaimedReadingsRecyclerAdapter(
             itemView.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
                     // adapterPosition is read at click time, so the reading matches the row's
-                    // current place.
+                    // current place; a holder with no position ignores the tap.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     clickListener(data[adapterPosition])
                 }
 

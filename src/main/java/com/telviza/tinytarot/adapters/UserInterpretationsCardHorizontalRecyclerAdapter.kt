@@ -46,11 +46,11 @@ class UserInterpretationsCardHorizontalRecyclerAdapter(
                     .replace("of_", "")
 
                 val resources: Resources = context.resources
-                // getIdentifier returns 0 when no drawable matches. getDrawable then throws, the
-                // catch below logs it, and the image stays as it was.
+                // getIdentifier returns 0 when no drawable matches; the image is then cleared, so a
+                // recycled holder does not keep another card's image, and the listener is still set.
                 val imageResource: Int = resources.getIdentifier("${cardDeckPrefix}tarot_${cardString}", "drawable", context.packageName)
                 holder.imageViewUserInterpretationsCard.setImageDrawable(
-                    ContextCompat.getDrawable(context, imageResource)
+                    if (imageResource != 0) ContextCompat.getDrawable(context, imageResource) else null
                 )
             }
             else {
@@ -59,7 +59,7 @@ class UserInterpretationsCardHorizontalRecyclerAdapter(
                 val resources: Resources = context.resources
                 val imageResource: Int = resources.getIdentifier("${cardDeckPrefix}tarot_$cardString", "drawable", context.packageName)
                 holder.imageViewUserInterpretationsCard.setImageDrawable(
-                    ContextCompat.getDrawable(context, imageResource)
+                    if (imageResource != 0) ContextCompat.getDrawable(context, imageResource) else null
                 )
             }
 

@@ -96,8 +96,11 @@ class UserQueriesFragmentRecyclerAdapter(val data: ArrayList<Query>,
             userQueryTimeSubmitted = view.findViewById(R.id.user_queries_fragment_item_textView_time_submitted)
             buttonDoReading = view.findViewById(R.id.user_queries_fragment_item_button_do_reading)
             // The query is looked up at click time from the holder's current position, so it
-            // follows moves made by swap; the Boolean the lambda returns is ignored.
-            buttonDoReading.setOnClickListener { clickListener(data[adapterPosition]) }
+            // follows moves made by swap (a row that swap removed has no position and ignores the
+            // tap); the Boolean the lambda returns is ignored.
+            buttonDoReading.setOnClickListener {
+                if (adapterPosition != RecyclerView.NO_POSITION) clickListener(data[adapterPosition])
+            }
         }
     }
 }

@@ -81,8 +81,10 @@ class UserSubmittedClaimedReadingsRecyclerAdapter(// get the class that is sent 
 
         init {
             // The whole row is clickable; the reading is fetched at click time from the current
-            // position, and the lambda's Boolean result is ignored.
+            // position (a holder with none ignores the tap), and the lambda's Boolean result is
+            // ignored.
             view.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 clickListener(data[adapterPosition])
             }
         }

@@ -72,8 +72,9 @@ class UserSubmittedReadingsRecyclerAdapter(private val context: Context,
 
         init {
             // The tapped row's reading is read at click time by current position; the Boolean the
-            // lambda returns is unused.
+            // lambda returns is unused. A holder with no position ignores the tap.
             view.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 clickListener(data[adapterPosition])
             }
         }
