@@ -19,6 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.telviza.tinytarot.adapters.AddOneTimeDailyReadingCardDrawRecyclerAdapter
 import com.telviza.tinytarot.adapters.SelectCardsRecyclerAdapter
 import com.telviza.tinytarot.dialogs.AddOneTimeDailyReadingDialogFragment
+import com.telviza.tinytarot.dialogs.FocusIntentionDialogFragment
 import com.telviza.tinytarot.dialogs.UserAddInterpretationDialogFragment
 import com.telviza.tinytarot.experimental.SelectCardsFragment
 import com.telviza.tinytarot.factory.TarotCardFactory
@@ -338,6 +339,38 @@ class HomeTest {
         assertNull(input.error)
         assertTrue(aggregate("Sun").isEmpty())
         assertTrue(activity.supportFragmentManager.findFragmentByTag("interp")!!.isAdded)
+    }
+
+    // Cancel before the write completes: the entry is still stored and nothing crashes.
+    @Test
+    fun interpretationDialog_cancelWhileSavingKeepsTheEntry() {
+        launch(signedIn = true)
+        val card = TarotCardFactory(ctx).getThreeCardsByTitle(arrayListOf("Sun", "Moon", "Star")).first
+        UserAddInterpretationDialogFragment(card).show(activity.supportFragmentManager, "interp")
+        tick(400)
+        val view = activity.supportFragmentManager.findFragmentByTag("interp")!!.requireView()
+        type(view.findViewById(R.id.user_add_interpretation_dialog_editText), "A fresh start")
+        view.findViewById<View>(R.id.user_add_interpretation_dialog_button_submit).performClick()
+        view.findViewById<View>(R.id.user_add_interpretation_dialog_button_cancel).performClick()
+        tick(400)
+        assertEquals(1, aggregate("Sun").size)
+    }
+
+    // The unwired focus dialog in query mode: back while holding stops its timer with the dialog.
+    @Test
+    fun focusDialog_backWhileHoldingStopsTheTimer() {
+        launch()
+        val deck = TarotCardFactory(ctx).generateTarotCardDeck(arrayListOf(Suit.Wands))
+        var returned = 0
+        val dialog = FocusIntentionDialogFragment(true, "Will it rain?", deck) { returned++; true }
+        dialog.show(activity.supportFragmentManager, "focus")
+        tick(400)
+        touch(dialog.requireView().findViewById(R.id.focus_intention_animation), MotionEvent.ACTION_DOWN)
+        tick(1000)
+        dialog.dialog!!.cancel()
+        tick(3000)
+        assertEquals(1, returned)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("focus"))
     }
 
     @Test

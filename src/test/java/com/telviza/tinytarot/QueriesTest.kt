@@ -50,6 +50,17 @@ class QueriesTest : ScreenSteps() {
         assertTrue("Shall I move house?" in screen.listedQueries())
     }
 
+    // A second tap while the query is being stored adds nothing more, and Cancel before it completes is safe.
+    @Test fun addQueryStoresOnceWhenTappedTwiceThenCancelled() {
+        signIn()
+        val screen = launch().open(R.id.nav_user_queries)
+        screen.click(R.id.fab_add_new_user_query)
+        val add = screen.dialog("UserAddQueryDialogFragment")!!
+        add.type(R.id.user_add_query_dialog_editText, "Shall I move house?")
+        add.tapTwiceThenCancel(R.id.user_add_query_dialog_button_submit, R.id.user_add_query_dialog_button_cancel)
+        assertEquals(1, storedAll("user_queries").size)
+    }
+
     // Job 12: answering marks the query in progress, draws three cards, checks the fields and stores the answer;
     // Cancel clears the mark.
     @Test fun answeringAQueryStoresTheAnswer() {

@@ -6,8 +6,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 abstract class FirestoreDailyReadingsSetter(private val db: FirebaseFirestore) {
 
    /**
-    * onDailyReadingAddSuccess fires only when the write succeeds, and a failed add produces no
-    * callback.
+    * onDailyReadingAddSuccess fires only when the write succeeds, onDailyReadingAddFailure when it
+    * fails.
     */
    fun addOneTimeDailyReadingToFirestore(oneTimeDailyReading: OneTimeDailyReading) {
 
@@ -23,10 +23,15 @@ abstract class FirestoreDailyReadingsSetter(private val db: FirebaseFirestore) {
             .addOnSuccessListener { documentReference ->
                 onDailyReadingAddSuccess()
             }
+            .addOnFailureListener {
+                onDailyReadingAddFailure()
+            }
 
     }
 
     abstract fun onDailyReadingAddSuccess()
+
+    abstract fun onDailyReadingAddFailure()
 
 
 

@@ -26,8 +26,13 @@ abstract class FirestoreUserAddQuerySetter(private var db: FirebaseFirestore) {
             .addOnSuccessListener {
                 onUserQueryAddSuccess()
             }
+            .addOnFailureListener {
+                onUserQueryAddFailure()
+            }
     }
 
     abstract fun onUserQueryAddSuccess()
+
+    abstract fun onUserQueryAddFailure()
 
 }

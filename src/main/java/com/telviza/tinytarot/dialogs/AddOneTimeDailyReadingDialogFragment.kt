@@ -189,7 +189,9 @@ class AddOneTimeDailyReadingDialogFragment(private val dataFromHomeFragment: Arr
                                         claimed = false
                                 )
 
-                                // The dialog stays open until the success callback dismisses it.
+                                // The dialog stays open until the success callback dismisses it;
+                                // submit stays disabled meanwhile, so a second tap stores nothing.
+                                it.isEnabled = false
                                 addOneTimeDailyReadingToFirestore(oneTimeDailyReading)
                             }
                         }
@@ -203,9 +205,16 @@ class AddOneTimeDailyReadingDialogFragment(private val dataFromHomeFragment: Arr
         {
             override fun onDailyReadingAddSuccess()
             {
+                // The user may have left before the write completed.
+                if (!isAdded) return
                 Toast.makeText(requireContext(), "Reading successfully added!", Toast.LENGTH_LONG).show()
                 dismissListener(true)
                 dismiss()
+            }
+
+            override fun onDailyReadingAddFailure()
+            {
+                view?.findViewById<MaterialButton>(R.id.add_one_time_daily_reading_dialog_button_submit)?.isEnabled = true
             }
         }
         .addOneTimeDailyReadingToFirestore(oneTimeDailyReading)

@@ -225,6 +225,14 @@ class FocusIntentionDialogFragment(
                     dismiss()
                 }
 
+                MotionEvent.ACTION_CANCEL -> {
+                    // A hold the system cancels only stops; the deck goes back on release or when
+                    // the dialog is cancelled.
+                    mVelocityTracker?.recycle()
+                    mVelocityTracker = null
+                    timerHandler.removeCallbacks(timerRunnable)
+                }
+
             }
             // Returning true consumes ACTION_DOWN, which is what lets this listener receive the
             // MOVE and UP events that follow.
@@ -258,6 +266,8 @@ class FocusIntentionDialogFragment(
         // Cancel paths such as back press also return the deck. dismiss() does not trigger
         // onCancel, so each path calls the listener once.
         super.onCancel(dialog)
+        // Stopped before handing the deck back, as on release, so no later tick runs.
+        timerHandler.removeCallbacks(timerRunnable)
         // if for some reason user presses back button, we are still sending the data back up
         dismissListener(deck!!)
     }

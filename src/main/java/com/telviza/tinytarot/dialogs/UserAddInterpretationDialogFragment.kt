@@ -165,6 +165,8 @@ class UserAddInterpretationDialogFragment(private val tarotCard: TarotCard) : Di
                     tarotCard: TarotCard,
                     listSize: Int
                 ) {
+                    // The user may have left before the write completed.
+                    if (!isAdded) return
                     // listSize comes from the setter's callback and only fills the message text.
                     Toast.makeText(
                         requireContext(),

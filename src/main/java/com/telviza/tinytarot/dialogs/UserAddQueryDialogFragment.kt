@@ -177,9 +177,11 @@ class UserAddQueryDialogFragment(
             object : FirestoreUserAddQuerySetter(
                 db = Firebase.firestore
             ) {
-                // This runs only after the write succeeds. The dialog stays open until then, so
-                // Submit can be pressed again meanwhile.
+                // This runs only after the write succeeds. The dialog stays open until then, with
+                // Submit disabled so the query is stored once.
                 override fun onUserQueryAddSuccess() {
+                    // The user may have left before the write completed.
+                    if (!isAdded) return
                     Toast.makeText(
                         requireContext(),
                         "Query successfully added!",
@@ -189,13 +191,17 @@ class UserAddQueryDialogFragment(
                     dismissListener(true)
                     dismiss()
                 }
+
+                override fun onUserQueryAddFailure() {
+                    buttonSubmit.isEnabled = true
+                }
             }
 
-        // Cancel passes true, the same value as a successful submit.
+        // Cancel passes false; a successful submit passes true.
         buttonCancel.setOnClickListener {
             //cancel dialog without doing anything
             dismissListener(
-                true
+                false
             )
             dismiss()
         }
@@ -223,6 +229,7 @@ class UserAddQueryDialogFragment(
                 val uid = currentUser.uid
 
                 //add user query to firestore under the UID for the current user
+                buttonSubmit.isEnabled = false
                 firestoreUserAddQuerySetter.addUserQueryToFirestore(
                     query,
                     uid
