@@ -24,6 +24,7 @@ import com.telviza.tinytarot.experimental.SelectCardsFragment
 import com.telviza.tinytarot.factory.TarotCardFactory
 import com.telviza.tinytarot.objects.Suit
 import com.telviza.tinytarot.objects.TarotCard
+import com.telviza.tinytarot.ui.home.HomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -282,6 +283,29 @@ class HomeTest {
         drawSpread(listOf("Sun", "Moon", "Fool"))
         reveal(1, 2, 3)
         assertEquals(View.GONE, v<View>(R.id.reading_found_card_view).visibility)
+    }
+
+    @Test
+    fun picksMadeBeforeTheReadingsArriveKeepTheirCards() {
+        launch()
+        // The readings fetch has not returned yet: the field holds what a new Home holds.
+        val readings = HomeFragment::class.java.getDeclaredField("userReadingsData").apply { isAccessible = true }
+        readings.set(home(), readings.get(HomeFragment()))
+        val picks = drawSpread()
+        reveal(1, 2, 3)
+        val titles = listOf(R.id.fragment_card_reading_1_title, R.id.fragment_card_reading_2_title, R.id.fragment_card_reading_3_title)
+        assertEquals(picks.map { it.title }, titles.map { text(it) })
+    }
+
+    @Test
+    fun pickerWorksAgainAfterComingBackToHome() {
+        launch()
+        activity.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_settings)
+        tick(400)
+        activity.findNavController(R.id.nav_host_fragment).popBackStack()
+        tick(400)
+        drawSpread()
+        assertEquals(View.VISIBLE, v<View>(R.id.fab_refresh).visibility)
     }
 
     @Test

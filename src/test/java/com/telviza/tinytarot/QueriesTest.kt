@@ -1,7 +1,9 @@
 package com.telviza.tinytarot
 
+import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.SetOptions
@@ -9,12 +11,14 @@ import com.telviza.tinytarot.abstract_.FirestoreQueryAnswerInProgress
 import com.telviza.tinytarot.adapters.AddOneTimeDailyReadingCardDrawRecyclerAdapter
 import com.telviza.tinytarot.objects.Query
 import com.telviza.tinytarot.objects.QueryAnswer
+import com.telviza.tinytarot.ui.queries.UserQueriesFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +52,45 @@ class QueriesTest : ScreenSteps() {
         assertEquals("Shall I move house?", mine.at("query.questionText"))
         assertNull(screen.dialog("UserAddQueryDialogFragment"))
         assertTrue("Shall I move house?" in screen.listedQueries())
+    }
+
+    // The list is built again for a recreated view, as on coming back to the screen.
+    @Test fun queriesListShowsAgainAfterComingBack() {
+        putQuery("q1", "Will it rain?")
+        val activity = launch()
+        val screen = activity.open(R.id.nav_user_queries)
+        activity.open(R.id.nav_settings)
+        activity.findNavController(R.id.nav_host_fragment).popBackStack()
+        idle()
+        assertEquals(listOf("Will it rain?"), screen.listedQueries().filter { it.endsWith("?") })
+    }
+
+    // A list that loads after the user left the screen is dropped.
+    @Test fun queriesLeftBeforeTheListLoadsDoNotCrash() {
+        val activity = launch()
+        val nav = activity.findNavController(R.id.nav_host_fragment)
+        val fm = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager
+        nav.navigate(R.id.nav_user_queries)
+        fm.executePendingTransactions()
+        nav.popBackStack()
+        fm.executePendingTransactions()
+        idle()
+    }
+
+    // A tap on add before the list has loaded is ignored; once it has, the dialog opens.
+    @Test fun addTappedBeforeTheListLoadsIsIgnored() {
+        signIn()
+        val activity = launch()
+        activity.findNavController(R.id.nav_host_fragment).navigate(R.id.nav_user_queries)
+        val fm = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager
+        fm.executePendingTransactions()
+        val screen = fm.fragments.first() as UserQueriesFragment
+        // Runs the auth listener's first call, which comes before the list's answer.
+        repeat(50) { if (screen.currentUser == null) shadowOf(Looper.getMainLooper()).runOneTask() }
+        screen.click(R.id.fab_add_new_user_query)
+        assertNull(screen.dialog("UserAddQueryDialogFragment"))
+        screen.click(R.id.fab_add_new_user_query)
+        assertTrue(screen.dialog("UserAddQueryDialogFragment") != null)
     }
 
     // Job 12: answering marks the query in progress, draws three cards, checks the fields and stores the answer;

@@ -349,9 +349,12 @@ class CardInterpretationFragment(
         // pending.
         tvReading.text = ""
         tvSubmissionInfo.text = ""
+        // Marks the slot with the card asked about, so a late answer for a previous card is dropped.
+        tvReading.tag = cardTitle
 
         object : FirestoreCardMeaningGetter(Firebase.firestore) {
             override fun onReturnUserInterpretationList(listOfUserInterpretationObjects: ArrayList<Interpretation>) {
+                if (tvReading.tag != cardTitle) return
                 // random() throws on an empty list, so this relies on the getter passing at least
                 // one entry.
                 val randomInterpretationObject = listOfUserInterpretationObjects.random()

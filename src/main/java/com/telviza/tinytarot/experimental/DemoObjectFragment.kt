@@ -83,7 +83,10 @@ class DemoObjectFragment : Fragment() {
                 todayList.add(reading)
             }
         }
-        this.roomAdapter.submitList(this.removeFeaturedReadingsFromList(todayList))
+        val shownList = this.removeFeaturedReadingsFromList(todayList)
+        // The empty message follows the list shown, not the whole cache.
+        toggleEmptyDataView(isEmpty = shownList.isEmpty(), view = requireView())
+        this.roomAdapter.submitList(shownList)
     }
 
     /**

@@ -91,7 +91,10 @@ class DemoObjectFragment2 : Fragment() {
         }
         // Featured removal runs after sorting and keeps order, so the submitted list stays newest
         // first.
-        this.roomAdapter.submitList(this.removeFeaturedReadingsFromList(pastList))
+        val shownList = this.removeFeaturedReadingsFromList(pastList)
+        // The empty message follows the list shown, not the whole cache.
+        toggleEmptyDataView(isEmpty = shownList.isEmpty(), view = requireView())
+        this.roomAdapter.submitList(shownList)
     }
 
     /**

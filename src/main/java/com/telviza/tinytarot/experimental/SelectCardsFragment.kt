@@ -92,8 +92,8 @@ class SelectCardsFragment(
                 Log.d("XYZ", "textViewTitle.text set error: $e")
             }
 
-            // Reschedules itself until ACTION_UP removes it, so the deck keeps changing only while
-            // the animation is held.
+            // Reschedules itself until ACTION_UP or ACTION_CANCEL removes it, so the deck keeps
+            // changing only while the animation is held.
             timerHandler.postDelayed(this, delay)
         }
     }
@@ -180,7 +180,7 @@ class SelectCardsFragment(
                         // Runs the first tick at once rather than after the delay.
                         timerHandler.postDelayed(timerRunnable, 0)
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         scrollViewHomeFragment.requestDisallowInterceptTouchEvent(false)
                         timerHandler.removeCallbacks(timerRunnable)
                         // A repeat count of 0 lets the current loop finish and then stop.
@@ -230,9 +230,11 @@ class SelectCardsFragment(
     }
 
     private fun initSelectCardsRecyclerView(view: View, data: ArrayList<TarotCard>) {
-        // Touching the lateinit adapter throws until it is assigned. So the first call builds the
-        // RecyclerView in the catch, and later calls only swap in the data.
+        // Touching the lateinit adapter throws until it is assigned, and check throws while this
+        // view's RecyclerView has no adapter (a recreated view). So the first call for each view
+        // builds the RecyclerView in the catch, and later calls only swap in the data.
         try {
+            check(view.findViewById<RecyclerView>(R.id.fragment_recycler_view_select_cards).adapter != null)
             selectCardsRecyclerAdapter.swap(data)
         } catch (e: Exception) {
             val recyclerView: RecyclerView =        view.findViewById(R.id.fragment_recycler_view_select_cards)

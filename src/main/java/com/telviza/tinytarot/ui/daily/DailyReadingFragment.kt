@@ -244,11 +244,11 @@ class DailyReadingFragment : Fragment() {
 
     /**
      * Detaches the listener added in setAuthStateListener so it stops writing to currentUser once
-     * the fragment is destroyed.
+     * the view is destroyed; a recreated view adds a new one.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         mAuth.removeAuthStateListener(mAuthStateListener)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     /**

@@ -165,8 +165,8 @@ class GalleryFragment : Fragment() {
     }
 
     /**
-     * mAuth is assigned only here, and onDestroy uses it, so onDestroy assumes onViewCreated has
-     * run.
+     * mAuth is assigned only here, and onDestroyView uses it, so onDestroyView assumes
+     * onViewCreated has run.
      */
     private fun setAuthStateListener() {
         mAuth = FirebaseAuth.getInstance()
@@ -184,17 +184,18 @@ class GalleryFragment : Fragment() {
             getUserCreatedReadingsDataAndInitRecycler()
             getUserSubmittedQueryAnswerDataAndInitRecycler()
         }
-        // The listener holds a reference to this fragment; it is removed in onDestroy.
+        // The listener holds a reference to this fragment and reads its view; it is removed in
+        // onDestroyView, and a recreated view adds it again.
         mAuth.addAuthStateListener(mAuthStateListener)
     }
 
     private fun getUserInterpretationsDataAndInitRecycler() {
-        // The callback runs asynchronously and calls requireView(), so it assumes the view still
-        // exists when results arrive.
+        // The callback runs asynchronously; if the view is gone by then, the result is dropped.
         val emptyCardResultCard = requireView().findViewById<MaterialCardView>(R.id.user_interpretations_no_results_card)
         val emptyCardResultTextView = requireView().findViewById<TextView>(R.id.no_results_card_text_view)
         val firestoreGetter = object : FirestoreUserInterpretationsGetter(db) {
             override fun onReturnUserInterpretationsList(mapOfUserCreatedInterpretations: Map<String, ArrayList<Interpretation>>) {
+                if (view == null) return
                 initUserInterpretationsCardHorizontalRecyclerView(requireView(), mapOfUserCreatedInterpretations)
                 // An empty result shows the "no interpretations yet" card; otherwise the card is
                 // hidden.
@@ -310,6 +311,7 @@ class GalleryFragment : Fragment() {
             override fun onReturnUserClaimedReadings(
                     oneTimeDailyReadingArrayList: java.util.ArrayList<OneTimeDailyReading>
             ) {
+                if (view == null) return
                 // Sorted newest first by creation time; lists of zero or one item need no sort.
                 if (oneTimeDailyReadingArrayList.size > 1) {
                     oneTimeDailyReadingArrayList.sortByDescending{ it.timeStampCreationTime }
@@ -318,12 +320,13 @@ class GalleryFragment : Fragment() {
             }
         }
 
-        // When signed out nothing is fetched, so the readings list keeps whatever adapter it
-        // already had.
+        // When signed out nothing is fetched, and the previous user's readings are cleared.
         if(currentUser != null) {
             currentUser?.uid?.let {
                 firestoreGetter.getUserCreatedReadings(it)
             }
+        } else {
+            initUserSubmittedReadingsRecycler(requireView(), arrayListOf())
         }
     }
 
@@ -342,16 +345,18 @@ class GalleryFragment : Fragment() {
                 FirestoreQueryAnswerGetter(db, tarotCardFactory) {
 
             override fun onReturnUserQueriesWithAnswers(userSubmittedAnswerQueriesArrayList: ArrayList<Query>) {
+                if (view == null) return
                 initQueryAnswerSubmittedRecyclerAdapter(requireView(), userSubmittedAnswerQueriesArrayList)
             }
         }
 
-        // When signed out nothing is fetched, so the queries list keeps whatever adapter it
-        // already had.
+        // When signed out nothing is fetched, and the previous user's answers are cleared.
         if(currentUser != null) {
             currentUser?.uid?.let {
                 firestoreGetter.getUserSubmittedQueriesWithAnswers(it)
             }
+        } else {
+            initQueryAnswerSubmittedRecyclerAdapter(requireView(), arrayListOf())
         }
 
     }
@@ -385,8 +390,8 @@ class GalleryFragment : Fragment() {
         return true
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         mAuth.removeAuthStateListener(mAuthStateListener)
-        super.onDestroy()
+        super.onDestroyView()
     }
 }

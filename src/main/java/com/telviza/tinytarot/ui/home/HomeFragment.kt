@@ -59,7 +59,7 @@ class HomeFragment : Fragment() {
     private var cardReadingMatchCount = 0
 
     internal var matchedReading: OneTimeDailyReading? = null
-    private lateinit var userReadingsData: ArrayList<OneTimeDailyReading>
+    private var userReadingsData = ArrayList<OneTimeDailyReading>()
 
     private fun onAllCardsSelected(cardsTriple: Triple<TarotCard, TarotCard, TarotCard>): Boolean {
 
@@ -260,8 +260,8 @@ class HomeFragment : Fragment() {
 
         cardReadingMatchCount = 0
 
-        // userReadingsData is set only when the Firestore callback fires. Reading it earlier
-        // throws, and setCardDrawRecyclerWithSelectedCards catches that.
+        // userReadingsData is filled only when the Firestore callback fires. Until then it is
+        // empty, so a spread picked earlier finds no match and keeps its cards.
         userReadingsData.forEach { reading ->
 
             matchedReading = null
@@ -418,8 +418,8 @@ class HomeFragment : Fragment() {
                     -1
             )
         } catch (e: Exception) {
-            // Any exception above, including an unset userReadingsData, leaves the user with a
-            // fresh adapter holding a new random draw instead of the selected cards.
+            // Any exception above leaves the user with a fresh adapter holding a new random draw
+            // instead of the selected cards.
             initRandomDrawRecyclerView(
                     requireView(),
                     drawThreeFromDeck(getTarotDeck()),

@@ -110,12 +110,14 @@ class UserQueriesFragment : Fragment() {
         // This callback runs on the first load and again after each dialog is dismissed. The field
         // is replaced so the duplicate-query check always scans the latest list.
         override fun onReturnAllUserQueries(data: ArrayList<Query>) {
+            // A load for a view that is gone (the user left, or the view was recreated) is dropped.
+            if (view !== this@UserQueriesFragment.view) return
             userQueryData = data
             // If our data is empty, we'd like to show some other view instead
             // (eg: A CardView over the RecyclerView)
             toggleEmptyDataView(data.isEmpty(), view)
-            // On later loads the existing adapter swaps in the new list. Only the first load
-            // builds the RecyclerView.
+            // On later loads the existing adapter swaps in the new list. Only the first load for
+            // each view builds the RecyclerView.
             if (userQueriesFragmentRecyclerAdapter != null) {
                 userQueriesFragmentRecyclerAdapter!!.swap(data)
             } else {
@@ -174,6 +176,9 @@ class UserQueriesFragment : Fragment() {
         addQueryFab.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (currentUser != null) {
+                    // Until the first load returns, the one-query check cannot run, so the tap is
+                    // ignored.
+                    if (!::userQueryData.isInitialized) return
                     // Verify user hasn't already added a query
                     var flag = false
                     // One active query per user: any entry whose querentId matches the signed-in
@@ -352,11 +357,13 @@ class UserQueriesFragment : Fragment() {
 
     /**
      * Removes the listener added in setAuthStateListener, so it does not keep updating currentUser
-     * after the fragment is gone.
+     * after the view is gone, and drops the adapter of that view's RecyclerView; a recreated view
+     * adds both again.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // Remove auth state listener.
         mAuth.removeAuthStateListener(mAuthStateListener)
-        super.onDestroy()
+        userQueriesFragmentRecyclerAdapter = null
+        super.onDestroyView()
     }
 }

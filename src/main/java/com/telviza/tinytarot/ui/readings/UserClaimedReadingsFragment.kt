@@ -180,6 +180,8 @@ class UserClaimedReadingsFragment : Fragment(){
                         // The empty-data text and the recycler are set together, so the empty
                         // message and the list always reflect the same result.
                         override fun onReturnUserClaimedReadings(oneTimeDailyReadingArrayList: ArrayList<OneTimeDailyReading>) {
+                            // The user may have left before the data returned.
+                            if (!isAdded) return
                             // 2. On data return, do the following:
                             // - toggle empty data view based on whether data is empty or not,
                             // and init recycler with data:
@@ -220,6 +222,8 @@ class UserClaimedReadingsFragment : Fragment(){
 
         val userQueriesWithAnswers = object : FirestoreQueryAnswerGetter(db, tarotCardFactory){
             override fun onReturnUserQueriesWithAnswers(data: ArrayList<Query>) {
+                // The user may have left before the data returned.
+                if (!isAdded) return
                 // 1. If data empty toggle empty data view
                 toggleEmptyQueryAnswersDataView(data.isEmpty(), view)
 
@@ -286,10 +290,10 @@ class UserClaimedReadingsFragment : Fragment(){
 
 
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // Removes the listener that onViewCreated added; mAuth and mAuthStateListener are only
         // assigned there.
         mAuth.removeAuthStateListener(mAuthStateListener)
-        super.onDestroy()
+        super.onDestroyView()
     }
 }
