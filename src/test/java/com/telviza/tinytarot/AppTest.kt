@@ -211,6 +211,7 @@ class AppTest {
         val sizes = mutableListOf<Int>()
         val setter = object : FirestoreUserAddInterpretationSetter(db) {
             override fun onUserInterpretationAddSuccess(tarotCard: TarotCard, listSize: Int) { sizes.add(listSize) }
+            override fun onUserInterpretationAddFailure() {}
         }
         // Both users add before either write has been heard back.
         setter.addUserInterpretationAggregateToFirestore("u1", fool, Interpretation(viewCount = 0, meaning = "First"))

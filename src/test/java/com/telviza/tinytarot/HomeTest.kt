@@ -383,7 +383,7 @@ class HomeTest {
         assertTrue(activity.supportFragmentManager.findFragmentByTag("interp")!!.isAdded)
     }
 
-    // Cancel before the write completes: the entry is still stored and nothing crashes.
+    // Two taps, then cancel before the write completes: the entry is stored once and nothing crashes.
     @Test
     fun interpretationDialog_cancelWhileSavingKeepsTheEntry() {
         launch(signedIn = true)
@@ -392,7 +392,8 @@ class HomeTest {
         tick(400)
         val view = activity.supportFragmentManager.findFragmentByTag("interp")!!.requireView()
         type(view.findViewById(R.id.user_add_interpretation_dialog_editText), "A fresh start")
-        view.findViewById<View>(R.id.user_add_interpretation_dialog_button_submit).performClick()
+        val submit = view.findViewById<View>(R.id.user_add_interpretation_dialog_button_submit)
+        repeat(2) { if (submit.isEnabled) submit.performClick() }
         view.findViewById<View>(R.id.user_add_interpretation_dialog_button_cancel).performClick()
         tick(400)
         assertEquals(1, aggregate("Sun").size)

@@ -9,7 +9,7 @@ import java.util.Locale
 
 /**
  * Subclasses get onUserInterpretationAddSuccess only after the new entry is stored on the card's
- * aggregate document.
+ * aggregate document, and onUserInterpretationAddFailure when it is not.
  */
 abstract class FirestoreUserAddInterpretationSetter(private val db: FirebaseFirestore) {
 
@@ -38,6 +38,9 @@ abstract class FirestoreUserAddInterpretationSetter(private val db: FirebaseFire
                     addUserInterpretationToUserAggregate(userId, formatted, userInterpretationHashMapObj)
                     onUserInterpretationAddSuccess(tarotCard, listSize)
                 }
+                .addOnFailureListener {
+                    onUserInterpretationAddFailure()
+                }
     }
 
     /**
@@ -59,5 +62,7 @@ abstract class FirestoreUserAddInterpretationSetter(private val db: FirebaseFire
     }
 
     abstract fun onUserInterpretationAddSuccess(tarotCard: TarotCard, listSize: Int)
+
+    abstract fun onUserInterpretationAddFailure()
 
 }

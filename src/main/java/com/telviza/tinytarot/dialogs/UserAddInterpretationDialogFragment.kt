@@ -176,6 +176,10 @@ class UserAddInterpretationDialogFragment(private val tarotCard: TarotCard) : Di
 
                     dismiss()
                 }
+
+                override fun onUserInterpretationAddFailure() {
+                    buttonSubmit.isEnabled = true
+                }
             }
 
         buttonSubmit.setOnClickListener {
@@ -194,6 +198,9 @@ class UserAddInterpretationDialogFragment(private val tarotCard: TarotCard) : Di
                 // Without a signed-in user, nothing is sent and the dialog stays open.
                 MainActivity.currentUser?.uid?.let { uid ->
                     if (editText.text.toString().isNotBlank()) {
+                        // Submit stays disabled while the entry is stored, so a second tap adds
+                        // nothing.
+                        buttonSubmit.isEnabled = false
                         firestoreUserAddInterpretationSetter.addUserInterpretationAggregateToFirestore(
                             uid,
                             tarotCard,

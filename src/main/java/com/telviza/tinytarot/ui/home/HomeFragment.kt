@@ -113,7 +113,8 @@ class HomeFragment : Fragment() {
         // place instead of stacking it on them.
         childFragmentManager.commit {
             setReorderingAllowed(true)
-            replace(R.id.fragment_container_view, cardInterpretationFragment)
+            if (savedInstanceState == null) add(R.id.fragment_container_view, cardInterpretationFragment)
+            else replace(R.id.fragment_container_view, cardInterpretationFragment)
         }
 
         db = com.google.firebase.ktx.Firebase.firestore
