@@ -78,14 +78,7 @@ class QueriesTest : ScreenSteps() {
 
     // A list that loads after the user left the screen is dropped.
     @Test fun queriesLeftBeforeTheListLoadsDoNotCrash() {
-        val activity = launch()
-        val nav = activity.findNavController(R.id.nav_host_fragment)
-        val fm = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager
-        nav.navigate(R.id.nav_user_queries)
-        fm.executePendingTransactions()
-        nav.popBackStack()
-        fm.executePendingTransactions()
-        idle()
+        launch().openAndLeaveBeforeItsDataArrives(R.id.nav_user_queries)
     }
 
     // A tap on add before the list has loaded is ignored; once it has, the dialog opens.
