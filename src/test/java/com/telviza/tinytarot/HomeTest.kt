@@ -126,6 +126,15 @@ class HomeTest {
 
     private fun type(layout: TextInputLayout, s: String) = layout.editText!!.setText(s)
 
+    /** Signed in, the add-interpretation dialog for the Sun, shown as tag "interp"; returns its view. */
+    private fun openInterpretationDialogForSun(): View {
+        launch(signedIn = true)
+        val card = TarotCardFactory(ctx).getThreeCardsByTitle(arrayListOf("Sun", "Moon", "Star")).first
+        UserAddInterpretationDialogFragment(card).show(activity.supportFragmentManager, "interp")
+        tick(400)
+        return activity.supportFragmentManager.findFragmentByTag("interp")!!.requireView()
+    }
+
     // ---- one test a job ----
 
     @Test
@@ -364,11 +373,7 @@ class HomeTest {
 
     @Test
     fun interpretationDialog_badWordsOrBlankSendNothing() {
-        launch(signedIn = true)
-        val card = TarotCardFactory(ctx).getThreeCardsByTitle(arrayListOf("Sun", "Moon", "Star")).first
-        UserAddInterpretationDialogFragment(card).show(activity.supportFragmentManager, "interp")
-        tick(400)
-        val view = activity.supportFragmentManager.findFragmentByTag("interp")!!.requireView()
+        val view = openInterpretationDialogForSun()
         val input = view.findViewById<TextInputLayout>(R.id.user_add_interpretation_dialog_editText)
         val submit = view.findViewById<View>(R.id.user_add_interpretation_dialog_button_submit)
         type(input, "what a bitch")
@@ -386,11 +391,7 @@ class HomeTest {
     // Two taps, then cancel before the write completes: the entry is stored once and nothing crashes.
     @Test
     fun interpretationDialog_cancelWhileSavingKeepsTheEntry() {
-        launch(signedIn = true)
-        val card = TarotCardFactory(ctx).getThreeCardsByTitle(arrayListOf("Sun", "Moon", "Star")).first
-        UserAddInterpretationDialogFragment(card).show(activity.supportFragmentManager, "interp")
-        tick(400)
-        val view = activity.supportFragmentManager.findFragmentByTag("interp")!!.requireView()
+        val view = openInterpretationDialogForSun()
         type(view.findViewById(R.id.user_add_interpretation_dialog_editText), "A fresh start")
         val submit = view.findViewById<View>(R.id.user_add_interpretation_dialog_button_submit)
         repeat(2) { if (submit.isEnabled) submit.performClick() }
