@@ -43,7 +43,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** Home screen (PLAN jobs 4 to 8): deck choice, the draw, the match, saving a reading, own interpretations. */
+/** Home screen: deck choice, the draw, the match, saving a reading, own interpretations. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
 
@@ -135,7 +135,7 @@ class HomeTest {
         return activity.supportFragmentManager.findFragmentByTag("interp")!!.requireView()
     }
 
-    // ---- one test a job ----
+    // ---- what Home does ----
 
     @Test
     fun job4_firstRunDialogPicksDeck_andSettingsSwitchesIt() {
@@ -302,7 +302,7 @@ class HomeTest {
         assertNull(activity.supportFragmentManager.findFragmentByTag("UserAddInterpretationDialogFragment"))
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- the rules it rests on ----
 
     @Test
     fun match_oneSharedCardIsNoMatch() {

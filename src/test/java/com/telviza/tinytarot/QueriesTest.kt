@@ -34,7 +34,7 @@ class QueriesTest : ScreenSteps() {
         return dialog("QueryAnswerDialogFragment")!!
     }
 
-    // Job 11: the list of unanswered queries; the FAB adds one of my own.
+    // The list of unanswered queries; the FAB adds one of my own.
     @Test fun queriesListUnansweredAndAddOne() {
         val me = signIn()
         putQuery("q1", "Will it rain?")
@@ -97,7 +97,7 @@ class QueriesTest : ScreenSteps() {
         assertTrue(screen.dialog("UserAddQueryDialogFragment") != null)
     }
 
-    // Job 12: answering marks the query in progress, draws three cards, checks the fields and stores the answer;
+    // Answering marks the query in progress, draws three cards, checks the fields and stores the answer;
     // Cancel clears the mark.
     @Test fun answeringAQueryStoresTheAnswer() {
         val me = signIn("b@x.org")
