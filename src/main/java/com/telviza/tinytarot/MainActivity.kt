@@ -21,7 +21,7 @@ import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
 import com.telviza.tinytarot.entities.UserThreeCardReading
 import com.telviza.tinytarot.room.UserThreeCardReadingViewModel
-import com.telviza.tinytarot.room.WordViewModelFactory
+import com.telviza.tinytarot.room.UserThreeCardReadingViewModelFactory
 import com.firebase.ui.auth.AuthUI
 import com.firebase.ui.auth.IdpResponse
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
 
     // ROOM STUFF
     private val roomViewModel: UserThreeCardReadingViewModel by viewModels {
-        WordViewModelFactory(RoomApplication().repository)
+        UserThreeCardReadingViewModelFactory(RoomApplication().repository)
     }
 
     // --------------------------- companion object --------------------------- //
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         try {
             // The observer is bound to this activity's lifecycle, so readingDataList is only
             // refreshed while the activity is started.
-            roomViewModel.allWords.observe(this, Observer {
+            roomViewModel.allReadings.observe(this, Observer {
                 // Keep the cached copy of the readings up to date.
                 readingDataList = it
             })

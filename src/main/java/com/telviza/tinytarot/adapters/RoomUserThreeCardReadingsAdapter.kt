@@ -18,7 +18,7 @@ import java.util.Date
  */
 class RoomUserThreeCardReadingsAdapter(val clickListener: (UserThreeCardReading) -> Boolean) :
     ListAdapter<UserThreeCardReading, RoomUserThreeCardReadingsAdapter.ThreeCardReadingsViewHolder>(
-        WordsComparator()
+        ReadingsComparator()
     ) {
 
     override fun onBindViewHolder(holder: ThreeCardReadingsViewHolder, position: Int) {
@@ -63,7 +63,7 @@ class RoomUserThreeCardReadingsAdapter(val clickListener: (UserThreeCardReading)
         }
     }
 
-    class WordsComparator : DiffUtil.ItemCallback<UserThreeCardReading>() {
+    class ReadingsComparator : DiffUtil.ItemCallback<UserThreeCardReading>() {
         override fun areItemsTheSame(
             oldItem: UserThreeCardReading,
             newItem: UserThreeCardReading

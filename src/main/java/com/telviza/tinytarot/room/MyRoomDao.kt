@@ -22,7 +22,7 @@ interface MyRoomDao {
      * without querying again.
      */
     @Query("SELECT * from user_three_card_reading_table")
-    fun getAlphabetizedWords(): Flow<List<UserThreeCardReading>>
+    fun getAllReadings(): Flow<List<UserThreeCardReading>>
     @Delete
     suspend fun deleteReading(userThreeCardReading: Array<out UserThreeCardReading>)
 }

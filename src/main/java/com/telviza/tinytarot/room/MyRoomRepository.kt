@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 
 class MyRoomRepository(private val myRoomDao: MyRoomDao) {
 
-    val allWords: Flow<List<UserThreeCardReading>> = myRoomDao.getAlphabetizedWords()
+    val allReadings: Flow<List<UserThreeCardReading>> = myRoomDao.getAllReadings()
 
     @Suppress("RedundantSuspendModifier")
     @WorkerThread

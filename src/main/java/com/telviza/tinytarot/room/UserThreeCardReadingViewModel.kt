@@ -9,17 +9,17 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * allWords is collected only while the LiveData has active observers; insert and delete launches
+ * allReadings is collected only while the LiveData has active observers; insert and delete launches
  * are cancelled when the ViewModel is cleared.
  */
 class UserThreeCardReadingViewModel(private val repository: MyRoomRepository) : ViewModel() {
 
 
-    // Using LiveData and caching what allWords returns has several benefits:
+    // Using LiveData and caching what allReadings returns has several benefits:
     // We can put an observer on the data (instead of polling for changes) and only update the
     // the UI when the data actually changes.
     // Repository is completely separated from the UI through the ViewModel.
-    val allWords: LiveData<List<UserThreeCardReading>> = repository.allWords.asLiveData()
+    val allReadings: LiveData<List<UserThreeCardReading>> = repository.allReadings.asLiveData()
 
     /**
      * Launching a new coroutine to insert the data in a non-blocking way

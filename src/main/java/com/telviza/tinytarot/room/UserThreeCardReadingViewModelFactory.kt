@@ -3,7 +3,7 @@ package com.telviza.tinytarot.room
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-class WordViewModelFactory(private val repository: MyRoomRepository) : ViewModelProvider.Factory {
+class UserThreeCardReadingViewModelFactory(private val repository: MyRoomRepository) : ViewModelProvider.Factory {
     override fun <T: ViewModel> create(modelClass: Class<T>): T {
         // A request for ViewModel or another supertype also gets UserThreeCardReadingViewModel, so
         // the cast to T holds.
