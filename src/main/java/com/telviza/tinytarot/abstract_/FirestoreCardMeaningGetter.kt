@@ -23,20 +23,20 @@ abstract class FirestoreCardMeaningGetter(private var db: FirebaseFirestore) {
 
                     // If the "all_interpretations" field is missing, this cast throws and the
                     // catch below logs it instead of calling back.
-                    val interpretationsAraryList: ArrayList<HashMap<*, *>> =
+                    val interpretationsArrayList: ArrayList<HashMap<*, *>> =
                         documentSnapshot.data?.get("all_interpretations") as ArrayList<HashMap<*, *>>
 
 
-                    for ((index, interpretation) in interpretationsAraryList.withIndex()) {
+                    for ((index, interpretation) in interpretationsArrayList.withIndex()) {
 
                         listOfUserInterpretationObjects.add(
                             Interpretation(
-                                interpretationsAraryList[index]["userId"].toString(),
+                                interpretationsArrayList[index]["userId"].toString(),
                                 index,
-                                interpretationsAraryList,
+                                interpretationsArrayList,
                                 documentSnapshot.reference,
-                                interpretationsAraryList[index]["viewCount"].toString().toInt(),
-                                interpretationsAraryList[index]["meaning"].toString()
+                                interpretationsArrayList[index]["viewCount"].toString().toInt(),
+                                interpretationsArrayList[index]["meaning"].toString()
                             )
                         )
 
@@ -65,19 +65,19 @@ abstract class FirestoreCardMeaningGetter(private var db: FirebaseFirestore) {
                         for (document in result) {
 
                             // Documents without interpretations, such as "aggregate", are skipped.
-                            val interpretationsAraryList = document.data["interpretations"] as? ArrayList<HashMap<*, *>> ?: continue
+                            val interpretationsArrayList = document.data["interpretations"] as? ArrayList<HashMap<*, *>> ?: continue
 
                             // Indexes restart at 0 for each document, so an index is only
                             // meaningful together with its docRef.
-                            for ((index, interpretation) in interpretationsAraryList.withIndex()) {
+                            for ((index, interpretation) in interpretationsArrayList.withIndex()) {
 
                                 listOfUserInterpretationObjects.add(
                                     Interpretation(
                                         index = index,
-                                        interpretationList = interpretationsAraryList,
+                                        interpretationList = interpretationsArrayList,
                                         docRef = document.reference,
-                                        viewCount = interpretationsAraryList[index]["viewCount"].toString().toInt(),
-                                        meaning = interpretationsAraryList[index]["meaning"].toString()
+                                        viewCount = interpretationsArrayList[index]["viewCount"].toString().toInt(),
+                                        meaning = interpretationsArrayList[index]["meaning"].toString()
                                     )
                                 )
 

@@ -57,12 +57,12 @@ abstract class FirestoreQueryAnswerInProgress(
                         val data: MutableMap<String, Any> = document.data!!
 
                         // Expects a "query" map on the doc; the cast throws if it is absent.
-                        val variableData = data["query"] as HashMap<*, *>
+                        val queryMap = data["query"] as HashMap<*, *>
                         //if the map doesn't contain the attr,
                         //answer in progress is returned as false
-                        if (variableData.containsKey("answerInProgress")){
-                            if (variableData.containsKey("answerInProgressSetTimestamp")){
-                                val timestamp = variableData["answerInProgressSetTimestamp"] as Timestamp?
+                        if (queryMap.containsKey("answerInProgress")){
+                            if (queryMap.containsKey("answerInProgressSetTimestamp")){
+                                val timestamp = queryMap["answerInProgressSetTimestamp"] as Timestamp?
                                 //if the other two conditions are satisifed then we
                                 //need to check the timestamp is recent...
                                 if (timestamp != null){
@@ -77,7 +77,7 @@ abstract class FirestoreQueryAnswerInProgress(
                                         return@addOnSuccessListener
                                     }
 
-                                    val inProgress = variableData["answerInProgress"] as Boolean
+                                    val inProgress = queryMap["answerInProgress"] as Boolean
                                     onReturnIsAnswerInProgress(inProgress)
                                 }else{
                                     onReturnIsAnswerInProgress(false)

@@ -27,8 +27,8 @@ abstract class FirestoreReadingClaimSetter(
                 .collection("daily_readings")
                 .document(docId)
                 .get()
-                .addOnSuccessListener { dailyReadingRef ->
-                    val data = dailyReadingRef.data
+                .addOnSuccessListener { dailyReadingSnapshot ->
+                    val data = dailyReadingSnapshot.data
                     // A missing reading doc gives no callback.
                     if (data != null){
                         try {
@@ -44,11 +44,11 @@ abstract class FirestoreReadingClaimSetter(
                                 // transaction that reads the flag again, so of two users who both
                                 // saw the reading unclaimed only the first claims it.
                                 db.runTransaction { transaction ->
-                                    val current = transaction.get(dailyReadingRef.reference)
+                                    val current = transaction.get(dailyReadingSnapshot.reference)
                                         .data?.get("oneTimeDailyReading") as HashMap<*, *>
                                     if (current["claimed"] as Boolean) return@runTransaction false
                                     transaction.update(
-                                        dailyReadingRef.reference,
+                                        dailyReadingSnapshot.reference,
                                         "oneTimeDailyReading.ownerId", userId,
                                         "oneTimeDailyReading.claimed", true,
                                         "oneTimeDailyReading.timeStampClaimedTime", Timestamp.now()
@@ -79,8 +79,8 @@ abstract class FirestoreReadingClaimSetter(
             .collection("users")
             .document(userId)
             .get()
-            .addOnSuccessListener { userRef ->
-                val data = userRef.data
+            .addOnSuccessListener { userSnapshot ->
+                val data = userSnapshot.data
                 if (data != null){
 
                     // An existing field is updated. Otherwise set with merge adds lastClaim
@@ -89,7 +89,7 @@ abstract class FirestoreReadingClaimSetter(
                         // The same Timestamp goes to Firestore and to prefs, so both hold the same
                         // claim time.
                         val lastClaim = Timestamp.now()
-                        userRef
+                        userSnapshot
                             .reference
                             .update("lastClaim", lastClaim)
 
@@ -104,7 +104,7 @@ abstract class FirestoreReadingClaimSetter(
                     }else{
                         val lastClaim = Timestamp.now()
                         val values = hashMapOf<String, Any>("lastClaim" to lastClaim)
-                        userRef
+                        userSnapshot
                             .reference
                             .set(values, SetOptions.merge())
 

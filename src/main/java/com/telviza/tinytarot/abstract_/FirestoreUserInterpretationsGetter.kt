@@ -35,7 +35,7 @@ abstract class FirestoreUserInterpretationsGetter(private val db: FirebaseFirest
             if(doc.data?.containsKey("user_aggregate_interpretations") == true) {
                 @Suppress("UNCHECKED_CAST")
                 val map = doc.data?.get("user_aggregate_interpretations") as HashMap<String, ArrayList<HashMap<String, Any>>>
-                val rMap = mutableMapOf<String, ArrayList<Interpretation>>()
+                val interpretationsByCardTitle = mutableMapOf<String, ArrayList<Interpretation>>()
                 for((cardTitle, listOfInterpretations) in map.entries) {
                     for(i in listOfInterpretations.indices) {
                         // Aggregate entries hold only viewCount and meaning, so the passed userId
@@ -47,14 +47,14 @@ abstract class FirestoreUserInterpretationsGetter(private val db: FirebaseFirest
                             viewCount = listOfInterpretations[i]["viewCount"].toString().toInt(),
                             meaning = listOfInterpretations[i]["meaning"].toString()
                         )
-                        if (rMap[cardTitle] != null) {
-                            rMap[cardTitle]!!.add(interpretation)
+                        if (interpretationsByCardTitle[cardTitle] != null) {
+                            interpretationsByCardTitle[cardTitle]!!.add(interpretation)
                         } else {
-                            rMap[cardTitle] = arrayListOf(interpretation)
+                            interpretationsByCardTitle[cardTitle] = arrayListOf(interpretation)
                         }
                     }
                 }
-                onReturnUserInterpretationsList(rMap)
+                onReturnUserInterpretationsList(interpretationsByCardTitle)
             }
         }
     }

@@ -8,8 +8,8 @@ abstract class FirestoreUserUnderReview(private val db: FirebaseFirestore) {
         // A missing document gives null data, so the callback is never called. A document without
         // the "underReview" key reports false.
         db.collection("users").document(userId).get()
-            .addOnSuccessListener { task ->
-                task.data?.also {
+            .addOnSuccessListener { document ->
+                document.data?.also {
                     if (it.containsKey("underReview")) onReturnIsUserUnderReview(it["underReview"] as Boolean)
                     else onReturnIsUserUnderReview(false)
                 }

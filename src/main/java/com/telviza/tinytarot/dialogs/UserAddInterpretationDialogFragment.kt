@@ -225,8 +225,8 @@ class UserAddInterpretationDialogFragment(private val tarotCard: TarotCard) : Di
      * I. It returns true on the first match, and empty text gives false.
      */
     private fun hasBadWords(interpretationString: String): Boolean {
-        for (i in badWordsArray) {
-            if (interpretationString.lowercase(Locale.US).contains(i)) {
+        for (badWord in badWordsArray) {
+            if (interpretationString.lowercase(Locale.US).contains(badWord)) {
                 return true
             }
         }

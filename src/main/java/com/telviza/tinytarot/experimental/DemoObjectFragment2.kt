@@ -102,14 +102,14 @@ class DemoObjectFragment2 : Fragment() {
      * empty list, and any exception is logged and also yields an empty list.
      */
     private fun removeFeaturedReadingsFromList(userThreeCardReadingList: List<UserThreeCardReading>) : List<UserThreeCardReading> {
-        val featuredList = mutableListOf<UserThreeCardReading>()
+        val notFeaturedList = mutableListOf<UserThreeCardReading>()
         try {
             for (reading in userThreeCardReadingList) {
                 if (!reading.featured) {
-                    featuredList.add(reading)
+                    notFeaturedList.add(reading)
                 }
             }
-            return featuredList
+            return notFeaturedList
         } catch (e: Exception) {
             Log.d("XYZ", "removeFeaturedReadingsFromList error: $e")
         }

@@ -137,13 +137,13 @@ class SelectCardsFragment(
     private fun toggleViewVisibility(rootView: View, fadeOutDuration: Long, fadeInDuration: Long) {
         val selectCardsTransitionRoot:              LinearLayout = rootView.findViewById(R.id.fragment_focus_deck_linear_main)
         val selectCardsTransitionTarget:            LinearLayout = rootView.findViewById(R.id.fragment_select_cards_linear_main)
-        val fadOutTransition: Transition =          Fade()
-        fadOutTransition.duration =                 fadeOutDuration
+        val fadeOutTransition: Transition =         Fade()
+        fadeOutTransition.duration =                fadeOutDuration
 
-        fadOutTransition.addTarget(selectCardsTransitionRoot)
+        fadeOutTransition.addTarget(selectCardsTransitionRoot)
 
         // Both transitions are begun before either visibility flips, so both changes animate.
-        TransitionManager.beginDelayedTransition(   selectCardsTransitionRoot, fadOutTransition)
+        TransitionManager.beginDelayedTransition(   selectCardsTransitionRoot, fadeOutTransition)
 
         val fadeInTransition: Transition =          Fade()
         fadeInTransition.duration =                 fadeInDuration

@@ -50,31 +50,31 @@ object DailyReadingsListener {
                         try {
                             val data = document.data
                             data?.let {
-                                val oneTimeReadingMapList =
+                                val oneTimeReadingMap =
                                     data.get("oneTimeDailyReading") as HashMap<String, Any>
-                                val isClaimed = oneTimeReadingMapList.get("claimed") as Boolean
+                                val isClaimed = oneTimeReadingMap.get("claimed") as Boolean
                                 // Claimed readings are left out, so claimed = false below holds
                                 // for every reading added.
                                 if (!isClaimed) {
                                     val originalCardArray =
-                                        oneTimeReadingMapList.get("cardTitleArray") as ArrayList<String>
+                                        oneTimeReadingMap.get("cardTitleArray") as ArrayList<String>
                                     val threeCardsByTitle =
                                         tarotCardFactory.getThreeCardsByTitle(originalCardArray)
                                     val docId = document.id
                                     val timestamp =
-                                        oneTimeReadingMapList.get("timeStampCreationTime") as Timestamp
+                                        oneTimeReadingMap.get("timeStampCreationTime") as Timestamp
                                     // toString() on a missing field yields the text "null", not a
                                     // null value.
-                                    val creatorId = oneTimeReadingMapList.get("creatorId").toString()
-                                    val title = oneTimeReadingMapList.get("title").toString()
-                                    val reading = oneTimeReadingMapList.get("reading").toString()
+                                    val creatorId = oneTimeReadingMap.get("creatorId").toString()
+                                    val title = oneTimeReadingMap.get("title").toString()
+                                    val reading = oneTimeReadingMap.get("reading").toString()
                                     // Firestore returns whole numbers as Long, and going through
                                     // the string gives an Int. A missing value or one beyond Int
                                     // range throws and skips the document.
                                     val charCount =
-                                        oneTimeReadingMapList.get("readingCharCount").toString()
+                                        oneTimeReadingMap.get("readingCharCount").toString()
                                             .toInt()
-                                    val display = oneTimeReadingMapList.get("ownerId").toString()
+                                    val ownerId = oneTimeReadingMap.get("ownerId").toString()
                                     val oneTimeDailyReading = OneTimeDailyReading(
                                         documentId = docId,
                                         timestamp,
@@ -87,7 +87,7 @@ object DailyReadingsListener {
                                         readingCharCount = charCount,
                                         rating = null,
                                         claimed = false,
-                                        ownerId = display,
+                                        ownerId = ownerId,
                                         featured = false
                                     )
                                     adapterData.add(oneTimeDailyReading)

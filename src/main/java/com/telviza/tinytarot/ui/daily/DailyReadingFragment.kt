@@ -38,7 +38,7 @@ import com.google.firebase.ktx.Firebase
 
 class DailyReadingFragment : Fragment() {
 
-    private lateinit var slideshowViewModel: DailyReadingViewModel
+    private lateinit var dailyReadingViewModel: DailyReadingViewModel
     
     private lateinit var db: FirebaseFirestore
     private lateinit var mAuth: FirebaseAuth
@@ -62,7 +62,7 @@ class DailyReadingFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // Scoped to this fragment, so the ViewModel lives until the fragment is destroyed.
-        slideshowViewModel =
+        dailyReadingViewModel =
                 ViewModelProvider(this).get(DailyReadingViewModel::class.java)
         val root = inflater.inflate(R.layout.fragment_daily_reading, container, false)
 

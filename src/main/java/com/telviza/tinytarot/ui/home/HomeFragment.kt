@@ -223,7 +223,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun getTarotDeck(): ArrayList<TarotCard> {
-        val deckCardToggleStateArray =
+        val suitList =
                 arrayListOf(
                         Suit.Wands,
                         Suit.Cups,
@@ -233,7 +233,7 @@ class HomeFragment : Fragment() {
 
         // All four suits are always requested. This needs tarotCardFactory, so initTarotFactory
         // must run first.
-        return tarotCardFactory.generateTarotCardDeck(deckCardToggleStateArray)
+        return tarotCardFactory.generateTarotCardDeck(suitList)
 
     }
 
@@ -276,8 +276,8 @@ class HomeFragment : Fragment() {
                         cards.third.title == drawnCardsTriple[0].first.title || cards.third.title == drawnCardsTriple[0].second.title || cards.third.title == drawnCardsTriple[0].third.title
                 )
 
-                conditionsList.forEach { card ->
-                    if (card)
+                conditionsList.forEach { cardMatches ->
+                    if (cardMatches)
                         cardReadingMatchCount++
                 }
 

@@ -180,16 +180,16 @@ class UserQueriesFragment : Fragment() {
                     // ignored.
                     if (!::userQueryData.isInitialized) return
                     // Verify user hasn't already added a query
-                    var flag = false
+                    var hasActiveQuery = false
                     // One active query per user: any entry whose querentId matches the signed-in
                     // uid blocks adding another. The loop does not stop early, so one match is
                     // enough.
                     for (query in userQueryData) {
                         if (query.querentId == currentUser!!.uid) {
-                            flag = true
+                            hasActiveQuery = true
                         }
                     }
-                    if (!flag) {
+                    if (!hasActiveQuery) {
                         /**
                          * Dismiss callback required by [UserAddQueryDialogFragment].
                          */
@@ -199,7 +199,7 @@ class UserQueriesFragment : Fragment() {
                         // Create and show our UserAddQueryDialog.
                         UserAddQueryDialogFragment(currentUser!!, function)
                             .show(childFragmentManager, "UserAddQueryDialogFragment")
-                    } else if (flag) {
+                    } else if (hasActiveQuery) {
                         Snackbar.make(
                             requireView(),
                             "You already have an active unanswered query. " +
