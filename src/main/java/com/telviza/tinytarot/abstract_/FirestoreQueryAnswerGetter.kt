@@ -52,7 +52,7 @@ abstract class FirestoreQueryAnswerGetter(
                             queryAnswerMap["readingTitle"].toString(),
                             queryAnswerMap["readingText"].toString(),
                             threeCardsList,
-                            queryAnswerMap["cardTitleArray"] as ArrayList<String>,
+                            cardTitles,
                         )
 
                         queryList.add(
@@ -106,7 +106,7 @@ abstract class FirestoreQueryAnswerGetter(
                             queryAnswerMap["readingTitle"].toString(),
                             queryAnswerMap["readingText"].toString(),
                             threeCardsList,
-                            queryAnswerMap["cardTitleArray"] as ArrayList<String>,
+                            cardTitles,
                         )
 
                         queryList.add(

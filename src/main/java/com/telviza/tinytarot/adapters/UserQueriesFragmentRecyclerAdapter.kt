@@ -60,7 +60,7 @@ class UserQueriesFragmentRecyclerAdapter(val data: ArrayList<Query>,
     }
 
     override fun getItemCount(): Int {
-        return data.size!!
+        return data.size
     }
 
     /**

@@ -44,7 +44,7 @@ class UserSubmittedReadingsRecyclerAdapter(private val context: Context,
 
 
     override fun getItemCount(): Int {
-        return data?.size!!
+        return data.size
     }
 
     private fun getTimestampToDate(date: Date): String {

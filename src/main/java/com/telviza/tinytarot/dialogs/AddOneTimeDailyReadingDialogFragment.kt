@@ -165,8 +165,8 @@ class AddOneTimeDailyReadingDialogFragment(private val dataFromHomeFragment: Arr
                                 // first, second, third order. The adapter data must hold at least
                                 // one triple, or indexing 0 throws.
                                 val drawCardList = oneTimeDailyReadingCardDrawRecyclerAdapter.data
-                                val tarotCardList: ArrayList<String?> =
-                                        ArrayList<String?>().also {
+                                val tarotCardList: ArrayList<String> =
+                                        ArrayList<String>().also {
                                             it.add(drawCardList[0]
                                                     .first
                                                     .title)
@@ -182,7 +182,7 @@ class AddOneTimeDailyReadingDialogFragment(private val dataFromHomeFragment: Arr
                                 val oneTimeDailyReading = OneTimeDailyReading(
                                         creatorId = firebaseUser.uid,
                                         title = title.editText?.text.toString(),
-                                        cardTitleArray = tarotCardList as ArrayList<String>,
+                                        cardTitleArray = tarotCardList,
                                         reading = reading.editText?.text.toString(),
                                         readingCharCount = readingCharCount,
                                         timeStampCreationTime = tarotDealTimestamp,

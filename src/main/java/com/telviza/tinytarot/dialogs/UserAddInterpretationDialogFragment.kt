@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -63,7 +64,7 @@ class UserAddInterpretationDialogFragment(private val tarotCard: TarotCard) : Di
         super.onStart()
 
         // Change the dialog's layout dimensions to fill the screen
-        dialog?.window?.setLayout(-1, -1)
+        dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
     }
 
     override fun onCreateView(

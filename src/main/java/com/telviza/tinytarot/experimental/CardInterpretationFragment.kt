@@ -256,7 +256,7 @@ class CardInterpretationFragment(
 
         // The transition must begin before the visibility change, or the change appears at once
         // without animation.
-        TransitionManager.beginDelayedTransition(card as ViewGroup, transition)
+        TransitionManager.beginDelayedTransition(card, transition)
         card.visibility = View.VISIBLE
 
         checkAllReadingCardsRevealedAndSetAddReadingForSpreadButton()
@@ -284,7 +284,7 @@ class CardInterpretationFragment(
                 transition.duration = 300
                 transition.addTarget(cardReadingAddReadingForSpreadLinearLayoutMain)
 
-                TransitionManager.beginDelayedTransition(cardReadingAddReadingForSpreadLinearLayoutMain as ViewGroup, transition)
+                TransitionManager.beginDelayedTransition(cardReadingAddReadingForSpreadLinearLayoutMain, transition)
                 cardReadingAddReadingForSpreadLinearLayoutMain.visibility = View.VISIBLE
 
                 allReadingsVisibleListener(true)
@@ -298,7 +298,7 @@ class CardInterpretationFragment(
                 transition.duration = 300
                 transition.addTarget(cardReadingAddReadingForSpreadLinearLayoutMain)
 
-                TransitionManager.beginDelayedTransition(cardReadingAddReadingForSpreadLinearLayoutMain as ViewGroup, transition)
+                TransitionManager.beginDelayedTransition(cardReadingAddReadingForSpreadLinearLayoutMain, transition)
                 cardReadingAddReadingForSpreadLinearLayoutMain.visibility = View.VISIBLE
 
                 allReadingsVisibleListener(true)

@@ -150,7 +150,7 @@ class DemoObjectFragment : Fragment() {
 
     private fun toggleEmptyDataView(isEmpty: Boolean, view: View) {
         // Throws ClassCastException if this id does not resolve to a TextView.
-        val textView = view.findViewById<View>(R.id.empty_daily_readings_text_view) as TextView
+        val textView = view.findViewById<TextView>(R.id.empty_daily_readings_text_view)
         if (isEmpty) {
             textView.visibility = View.VISIBLE
         } else if (!isEmpty) {

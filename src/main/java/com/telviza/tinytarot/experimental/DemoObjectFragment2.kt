@@ -155,7 +155,7 @@ class DemoObjectFragment2 : Fragment() {
     }
 
     private fun toggleEmptyDataView(isEmpty: Boolean, view: View) {
-        val textView = view.findViewById<View>(R.id.empty_daily_readings_text_view) as TextView
+        val textView = view.findViewById<TextView>(R.id.empty_daily_readings_text_view)
         if (isEmpty) {
             textView.visibility = View.VISIBLE
         } else if (!isEmpty) {

@@ -338,11 +338,11 @@ class UserQueriesFragment : Fragment() {
         isEmpty: Boolean,
         view: View,
     ) {
-        // The layout view with this id must be a MaterialCardView, or the cast throws
+        // The layout view with this id must be a MaterialCardView, or the lookup throws
         // ClassCastException.
-        val cardView = view.findViewById<View>(
+        val cardView = view.findViewById<MaterialCardView>(
             R.id.empty_queries_fragment_card_view
-        ) as MaterialCardView
+        )
         // Exactly one branch always applies. The card appears over the list only when there are no
         // queries.
         when {
