@@ -21,8 +21,7 @@ abstract class FirestoreUserInterpretationsGetter(private val db: FirebaseFirest
                 ?: return@addOnSuccessListener
             for((cardTitle, listOfInterp) in userInterpretations.entries) {
                 // Index 0 requires every card list to be non-empty.
-                val str = "meaning: ${listOfInterp[0]["meaning"]}, viewCount: ${listOfInterp[0]["viewCount"]}"
-                Log.d("XYZ", str)
+                Log.d("XYZ", "meaning: ${listOfInterp[0]["meaning"]}, viewCount: ${listOfInterp[0]["viewCount"]}")
             }
         }
     }

@@ -55,9 +55,6 @@ class FocusIntentionDialogFragment(
         override fun run() {
 
             if (!isQueryFocus) {
-                val millis: Long = System.currentTimeMillis() - startTime
-                val seconds = (millis / 1000).toInt() % 60
-
                 // animation iterations is to track each tick so that we can
                 // change the text on the screen at specific times
                 animationIterations++
@@ -142,8 +139,7 @@ class FocusIntentionDialogFragment(
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        val view = inflater.inflate(R.layout.focus_intention_dialog_fragment_layout, container, false)
-        return view
+        return inflater.inflate(R.layout.focus_intention_dialog_fragment_layout, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

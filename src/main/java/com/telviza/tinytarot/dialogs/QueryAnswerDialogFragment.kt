@@ -220,15 +220,13 @@ class QueryAnswerDialogFragment(
             tarotCardList.remove(thisCardDrawn)
         }
 
-        val drawnCardTriples = arrayListOf(
+        return arrayListOf(
             Triple(
                 randomlySelectedCards[0],
                 randomlySelectedCards[1],
                 randomlySelectedCards[2]
             )
         )
-
-        return drawnCardTriples
     }
 
     private fun drawNewCards() {

@@ -58,13 +58,11 @@ class CardInterpretationFragment(
         savedInstanceState: Bundle?
     ): View {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(
+        return inflater.inflate(
             R.layout.fragment_card_interpretation_experiment,
             container,
             false
         )
-
-        return view
     }
 
 

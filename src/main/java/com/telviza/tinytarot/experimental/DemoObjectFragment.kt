@@ -34,9 +34,7 @@ class DemoObjectFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // The last two arguments ensure LayoutParams are inflated properly.
-        val rootView =
-            inflater.inflate(R.layout.fragment_collection_object_experiment, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_collection_object_experiment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -34,9 +34,7 @@ class DemoObjectFragment2 : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // The last two arguments ensure LayoutParams are inflated properly.
-        val rootView =
-            inflater.inflate(R.layout.fragment_collection_object_experiment2, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_collection_object_experiment2, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -63,7 +63,6 @@ class SelectCardsFragment(
     // Repeats while the animation is held: shuffles the deck, shows the swipe-to-cut card, or cuts the deck, updating the title message
     private val timerRunnable: Runnable =               object : Runnable {
         override fun run() {
-            val seconds =                               ((System.currentTimeMillis() - startTime) / 1000).toInt() % 60
             animationIterations++
             if (dotCount >= 3) {
                 dotCount =                              0
@@ -211,8 +210,7 @@ class SelectCardsFragment(
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view: View =                            inflater.inflate(R.layout.fragment_select_cards_experiment, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_select_cards_experiment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -64,9 +64,7 @@ class DailyReadingFragment : Fragment() {
         // Scoped to this fragment, so the ViewModel lives until the fragment is destroyed.
         dailyReadingViewModel =
                 ViewModelProvider(this).get(DailyReadingViewModel::class.java)
-        val root = inflater.inflate(R.layout.fragment_daily_reading, container, false)
-
-        return root
+        return inflater.inflate(R.layout.fragment_daily_reading, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

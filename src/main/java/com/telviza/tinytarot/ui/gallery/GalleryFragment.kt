@@ -117,7 +117,7 @@ class GalleryFragment : Fragment() {
         val infoDialogClaimedReadingsImageView: ImageView = view.findViewById(R.id.user_submitted_claimed_readings_info_image_view)
         val infoDialogQueryAnswersImageView: ImageView = view.findViewById(R.id.user_query_submitted_answers_info_image_view)
         infoDialogClaimedReadingsImageView.setOnClickListener {
-            val dialog = MaterialAlertDialogBuilder(requireContext())
+            MaterialAlertDialogBuilder(requireContext())
                     .setTitle(resources.getString(R.string.user_submitted_claimed_readings_info_image_view_title))
                     .setMessage(resources.getString(R.string.user_submitted_claimed_readings_info_image_view_dialog_text))
                     .setPositiveButton(resources.getString(R.string.daily_reading_info_dialog_positive_button_text)) { dialog, which ->
@@ -127,7 +127,7 @@ class GalleryFragment : Fragment() {
         }
 
         infoDialogQueryAnswersImageView.setOnClickListener {
-            val dialog = MaterialAlertDialogBuilder(requireContext())
+            MaterialAlertDialogBuilder(requireContext())
                     .setTitle(resources.getString(R.string.user_query_submitted_answers_info_image_view_title))
                     .setMessage(resources.getString(R.string.user_query_submitted_answers_info_image_view_dialog_text))
                     .setPositiveButton(resources.getString(R.string.daily_reading_info_dialog_positive_button_text)) { dialog, which ->

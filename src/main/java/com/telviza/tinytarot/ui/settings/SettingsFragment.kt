@@ -23,9 +23,7 @@ class SettingsFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
 
-        val view: View? = inflater.inflate(R.layout.fragment_settings, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_settings, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
