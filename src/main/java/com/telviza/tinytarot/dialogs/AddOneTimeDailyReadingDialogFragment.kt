@@ -1,7 +1,6 @@
 package com.telviza.tinytarot.dialogs
 
 import android.annotation.SuppressLint
-import android.app.ActionBar
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -47,7 +46,7 @@ class AddOneTimeDailyReadingDialogFragment(private val dataFromHomeFragment: Arr
 
         // Sizing the window in onStart, once the dialog has a window, makes it fill the screen
         // rather than wrap its content.
-        dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT)
+        dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
     }
 
     @SuppressLint("UseRequireInsteadOfGet")

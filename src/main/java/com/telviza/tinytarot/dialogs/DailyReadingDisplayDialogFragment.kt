@@ -1,6 +1,5 @@
 package com.telviza.tinytarot.dialogs
 
-import android.app.ActionBar
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -31,7 +30,7 @@ class DailyReadingDisplayDialogFragment(private val oneTimeDailyReading: OneTime
     {
         super.onStart()
 
-        dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT)
+        dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
     }
 
     override fun onCreateView(

@@ -117,7 +117,7 @@ class HomeFragment : Fragment() {
             else replace(R.id.fragment_container_view, cardInterpretationFragment)
         }
 
-        db = com.google.firebase.ktx.Firebase.firestore
+        db = Firebase.firestore
         prefs = Prefs(requireContext())
 
         textViewTitle =
