@@ -205,7 +205,7 @@ class DailyReadingFragment : Fragment() {
             )
         }
 
-        // Copies the entity into the dialog model. readingCharCount becomes contentLength.
+        // Copies the entity into the dialog model.
         var oneTimeDailyReading = OneTimeDailyReading(
             documentId = userThreeCardReading.documentId,
             timeStampCreationTime = userThreeCardReading.timeStampCreationTime,
