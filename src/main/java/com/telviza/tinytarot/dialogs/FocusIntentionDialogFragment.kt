@@ -31,7 +31,6 @@ class FocusIntentionDialogFragment(
     private val dismissListener: (ArrayList<TarotCard>) -> Boolean
 ) : DialogFragment() {
     private var mVelocityTracker: VelocityTracker? = null
-    private var startTime: Long = 0
     private var shouldCutDeck = false
     private var dotCount = 0
     private var animationIterations = 0
@@ -174,7 +173,6 @@ class FocusIntentionDialogFragment(
 
                     focusIntentionAnimation.playAnimation()
                     focusIntentionAnimation.repeatCount = LottieDrawable.INFINITE
-                    startTime = System.currentTimeMillis()
                     // A delay of 0 runs the first tick on the next pass of the main looper.
                     timerHandler.postDelayed(timerRunnable, 0)
                 }

@@ -38,7 +38,6 @@ class SelectCardsFragment(
 
     private lateinit var selectCardsRecyclerAdapter:    SelectCardsRecyclerAdapter
     private lateinit var textViewTitle:                 TextView
-    private var startTime:                              Long = 0
     private var delay:                                  Long = 1000
     private var animationIterations:                    Int = 0
     private var dotCount:                               Int = 0
@@ -175,7 +174,6 @@ class SelectCardsFragment(
                         focusIntentionAnimation.playAnimation()
                         focusIntentionAnimation.repeatCount = LottieDrawable.INFINITE
 
-                        startTime = System.currentTimeMillis()
                         // Runs the first tick at once rather than after the delay.
                         timerHandler.postDelayed(timerRunnable, 0)
                     }
